@@ -1,0 +1,36 @@
+package lib.image.loader.cache;
+
+import android.support.v4.util.LruCache;
+
+import lib.image.loader.ImageLoader;
+
+/**
+ * Memory cache of resources weighted by their reported size rather than by entry count.
+ */
+public class LruCacheWrapper
+{
+    public LruCache<String, ImageLoader.Resource> cache;
+    
+    public LruCacheWrapper(final int maxSize) {
+        super();
+        this.cache = new LruCache(maxSize) {
+            @Override
+            protected final void entryRemoved(final boolean evicted, final Object key, final Object oldValue, final Object newValue) {
+                // Called for evictions, removals and replacements alike, not only when the size
+                // limit is reached.
+                LruCacheWrapper.this.onEntryEvicted((ImageLoader.Resource)oldValue);
+            }
+            
+            @Override
+            protected final int sizeOf(final Object key, final Object value) {
+                return ((ImageLoader.Resource)value).getSize();
+            }
+        };
+    }
+    
+    /**
+     * Does nothing here; subclasses may override it to release removed resources.
+     */
+    public void onEntryEvicted(final ImageLoader.Resource resource) {
+    }
+}
