@@ -11,13 +11,13 @@ import java.util.HashMap;
  * Adapter that joins sections end to end. A global position is mapped to the section that holds it
  * and a position local to that section.
  */
-public class BaseRecyclerAdapter<VH extends RecyclerView.w> extends RecyclerView.a_2<VH> {
+public class BaseRecyclerAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
 
     private final ArrayList<Section<VH>> subAdapters = new ArrayList<>();
     private final HashMap<Integer, Section<VH>> viewTypeOwners = new HashMap<>();
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         int itemCount = 0;
         for (Section subAdapter : subAdapters) {
             // The total is the sum of every section's count, in the order the sections were added.
@@ -27,7 +27,7 @@ public class BaseRecyclerAdapter<VH extends RecyclerView.w> extends RecyclerView
     }
 
     @Override
-    public final VH a(ViewGroup viewGroup, int viewType) {
+    public final VH onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         Section<VH> owner = viewTypeOwners.get(viewType);
         if (owner != null) {
             // View type 10000 never produces a holder and returns null.
@@ -52,7 +52,7 @@ public class BaseRecyclerAdapter<VH extends RecyclerView.w> extends RecyclerView
     }
 
     @Override
-    public void a(VH viewHolder, int i) {
+    public void onBindViewHolder(VH viewHolder, int i) {
         Pair<Section<VH>, Integer> pair = findSubAdapter(i);
         Section<VH> subAdapter = pair.first;
         int position = pair.second;
@@ -66,7 +66,7 @@ public class BaseRecyclerAdapter<VH extends RecyclerView.w> extends RecyclerView
     }
 
     @Override
-    public final int a(int i) {
+    public final int getItemViewType(int i) {
         Pair<Section<VH>, Integer> pair = findSubAdapter(i);
         Section<VH> subAdapter = pair.first;
         int position = pair.second;
@@ -80,7 +80,7 @@ public class BaseRecyclerAdapter<VH extends RecyclerView.w> extends RecyclerView
     }
 
     @Override
-    public long b(int i) {
+    public long getItemId(int i) {
         Pair<Section<VH>, Integer> pair = findSubAdapter(i);
         Section<VH> subAdapter = pair.first;
         int position = pair.second;
@@ -121,7 +121,7 @@ public class BaseRecyclerAdapter<VH extends RecyclerView.w> extends RecyclerView
     /**
      * Part of a BaseRecyclerAdapter. If not overridden, every item has view type 0 and id -1.
      */
-    public static abstract class Section<VH extends RecyclerView.w> {
+    public static abstract class Section<VH extends RecyclerView.ViewHolder> {
         public int getItemViewType(int position) {
             return 0;
         }

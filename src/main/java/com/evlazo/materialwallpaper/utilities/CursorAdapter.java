@@ -8,7 +8,7 @@ import android.support.v7.widget.RecyclerView;
 /**
  * Adapter that reads its rows from a Cursor. Each row must have an "_id" column.
  */
-public abstract class CursorAdapter<VH extends RecyclerView.w> extends RecyclerView.a_2<VH> {
+public abstract class CursorAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
 
     protected Cursor cursor;
     private Context context;
@@ -29,7 +29,7 @@ public abstract class CursorAdapter<VH extends RecyclerView.w> extends RecyclerV
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // Zero is reported unless a cursor is set and has not been invalidated.
         if (dataValid && cursor != null) {
             return cursor.getCount();
@@ -61,12 +61,12 @@ public abstract class CursorAdapter<VH extends RecyclerView.w> extends RecyclerV
             rowIdColumn = -1;
             dataValid = false;
         }
-        a.b();
+        notifyDataSetChanged();
         return oldCursor;
     }
 
     @Override
-    public void a(VH viewHolder, int i) {
+    public void onBindViewHolder(VH viewHolder, int i) {
         // Binding with no valid cursor, or at a position the cursor cannot reach, throws
         // IllegalStateException.
         if (!dataValid) {
@@ -82,13 +82,13 @@ public abstract class CursorAdapter<VH extends RecyclerView.w> extends RecyclerV
     public abstract void bindView (VH viewHolder, Cursor cursor);
 
     @Override
-    public final void a (boolean hasStableIds) {
+    public final void setHasStableIds (boolean hasStableIds) {
         // The argument is ignored. True is always passed up.
-        super.a(true);
+        super.setHasStableIds(true);
     }
 
     @Override
-    public long b (int position) {
+    public long getItemId (int position) {
         // An invalid cursor or an unreachable position yields 0.
         if (dataValid && cursor != null && cursor.moveToPosition(position)) {
             return cursor.getLong(rowIdColumn);
@@ -103,14 +103,14 @@ public abstract class CursorAdapter<VH extends RecyclerView.w> extends RecyclerV
             super.onChanged();
             // A change notice marks the data valid again after an earlier invalidation.
             dataValid = true;
-            CursorAdapter.this.a.b();
+            CursorAdapter.this.notifyDataSetChanged();
         }
 
         @Override
         public final void onInvalidated() {
             super.onInvalidated();
             dataValid = false;
-            CursorAdapter.this.a.b();
+            CursorAdapter.this.notifyDataSetChanged();
         }
     }
 }

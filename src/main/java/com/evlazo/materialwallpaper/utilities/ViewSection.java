@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 /**
  * Section that holds exactly one item with view type 10002.
  */
-public abstract class ViewSection<VH extends RecyclerView.w> extends BaseRecyclerAdapter.Section<VH> {
+public abstract class ViewSection<VH extends RecyclerView.ViewHolder> extends BaseRecyclerAdapter.Section<VH> {
 
     private final int viewType = 10002;
 

@@ -56,4 +56,11 @@ public class EventBus implements Publisher, Subscriber {
         //noinspection unchecked
         subscribersByType.get(type).put((EventHandler<Object>) handler, executor);
     }
+
+    @Override public void publish(Event<?> event) {
+        Preconditions.checkNotNull(event);
+        for (Map.Entry<EventHandler<Object>, Executor> entry : getSubscribers(event)) {
+            entry.getValue().execute(EventNotifier.create(entry, event));
+        }
+    }
 }

@@ -1,0 +1,5 @@
+package com.google.firebase.components;
+
+public interface ComponentContext {
+    <T> T get(Class<T> anInterface);
+}

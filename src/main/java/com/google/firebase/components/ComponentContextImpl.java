@@ -1,0 +1,24 @@
+package com.google.firebase.components;
+
+/**
+ * Gives a component only the dependencies it declared.
+ */
+final class ComponentContextImpl implements ComponentContext {
+    private final Component<?> component;
+    private final ComponentContainer container;
+
+    ComponentContextImpl(Component<?> component, ComponentContainer container) {
+        this.component = component;
+        this.container = container;
+    }
+
+    @Override
+    public <T> T get(Class<T> anInterface) {
+        for (Dependency dependency : component.dependencies) {
+            if (dependency.anInterface == anInterface) {
+                return container.getProvider(anInterface).get();
+            }
+        }
+        throw new IllegalArgumentException("Undeclared dependency " + anInterface + " of " + component);
+    }
+}
