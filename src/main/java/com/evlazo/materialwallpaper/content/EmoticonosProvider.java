@@ -151,7 +151,7 @@ public class EmoticonosProvider extends ContentProvider {
             // below.
             case url_img_id: {
                 if (url_match == url_img_id) {
-                    qb.appendWhere("_id=?");
+                    qb.appendWhere("CategoryList._id=?");
                     args.add(uri.getPathSegments().get(1));
                 } else {
                     qb.appendWhere("catid=?");
