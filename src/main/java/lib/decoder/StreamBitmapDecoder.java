@@ -14,7 +14,7 @@ import java.io.InputStream;
 import lib.image.loader.core.BitmapPool;
 import lib.image.loader.core.Decoder;
 import lib.image.loader.core.Resource;
-import lib.image.loader.util.MarkableFileInputStream;
+import lib.image.loader.util.MarkableInputStream;
 import lib.image.loader.util.SampleSizes;
 
 /**
@@ -85,7 +85,7 @@ public final class StreamBitmapDecoder implements Decoder<Bitmap> {
       InputStream bufferedStream;
       if(stream instanceof FileInputStream) {
          // File streams are wrapped so they can be marked and rewound after the sniff.
-         bufferedStream = new MarkableFileInputStream((FileInputStream)stream);
+         bufferedStream = new MarkableInputStream((FileInputStream)stream);
       } else {
          if(!stream.markSupported()) {
             throw new IllegalArgumentException("stream is not markable");

@@ -16,11 +16,11 @@ import lib.image.loader.core.Fetcher;
 import lib.image.loader.core.ImageRequest;
 import lib.image.loader.core.ProgressListener;
 import lib.image.loader.core.Resource;
-import lib.image.loader.network.Downloader;
-import lib.image.loader.network.HttpDownload;
 import lib.image.loader.util.CacheKeys;
 import lib.image.loader.util.IoUtils;
-import lib.image.loader.util.LruDiskStore;
+import lib.image.loader.util.LruDiskCache;
+import lib.net.cache.ImageFetcher;
+import lib.net.cache.ProgressAware;
 
 /**
  * Fetches "http" and "https" uris, optionally storing the body in the disk cache before decoding.
@@ -28,10 +28,10 @@ import lib.image.loader.util.LruDiskStore;
 public class HttpFetcher implements Fetcher {
    private static final String[] SCHEMES = new String[]{"http", "https"};
    private static HttpFetcher instance;
-   private final Downloader diskCache;
+   private final ImageFetcher diskCache;
 
    private HttpFetcher(Context context) {
-      this.diskCache = Downloader.getInstance(context);
+      this.diskCache = ImageFetcher.getInstance(context);
    }
 
    public static HttpFetcher getInstance(Context context) {
@@ -62,9 +62,9 @@ public class HttpFetcher implements Fetcher {
 
       try {
          if(listener == null) {
-            inputStream = this.diskCache.open(uri.toString(), null);
+            inputStream = this.diskCache.fetch(uri.toString(), null);
          } else {
-            inputStream = this.diskCache.open(uri.toString(), new HttpDownload.ProgressCallback() {
+            inputStream = this.diskCache.fetch(uri.toString(), new ProgressAware.ProgressListener() {
                @Override
                public final void onProgress(int totalRead, int totalSize) {
                   // Reports a 0..1 fraction; if totalSize is 0 the float division gives NaN or
@@ -86,11 +86,11 @@ public class HttpFetcher implements Fetcher {
                         OutputStream ous = null;
 
                         try {
-                           LruDiskStore.Snapshot editor1 = diskCache.diskLruCache.get(key);
+                           LruDiskCache.Snapshot editor1 = diskCache.diskLruCache.get(key);
                            // Only an absent entry is written; an existing entry is kept and its
                            // snapshot stream is closed at once.
                            if(editor1 == null) {
-                              LruDiskStore.Editor editor = diskCache.diskLruCache.edit(key);
+                              LruDiskCache.Editor editor = diskCache.diskLruCache.edit(key);
                               if(editor != null) {
                                  ous = editor.newOutputStream();
 

@@ -2,13 +2,15 @@ package lib.image.loader;
 
 import android.widget.ImageView;
 
+import lib.image.loader.core.Resource;
+
 final class ImageLoader$Request$1 implements Runnable {
     final ImageLoader.Request request;
     final ImageView view;
-    final ImageLoader.Resource resource;
+    final Resource resource;
     final boolean skipAnimation;
 
-    ImageLoader$Request$1(final ImageLoader.Request request, final ImageView view, final ImageLoader.Resource resource, final boolean skipAnimation) {
+    ImageLoader$Request$1(final ImageLoader.Request request, final ImageView view, final Resource resource, final boolean skipAnimation) {
         this.request = request;
         this.view = view;
         this.resource = resource;

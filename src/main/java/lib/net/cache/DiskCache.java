@@ -8,8 +8,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import lib.net.image.util.CacheFiles;
-import lib.net.image.util.DiskLruCache;
+import lib.image.loader.util.CacheKeys;
+import lib.image.loader.util.FileUtils;
+import lib.image.loader.util.LruDiskCache;
 
 /**
  * Wraps the journal. The flag ready is true while initialization is still pending; awaitReady
@@ -21,7 +22,7 @@ public final class DiskCache {
     private File directory;
     boolean ready = true;
     final Object lock = new Object();
-    DiskLruCache journal;
+    LruDiskCache journal;
 
     /**
      * Creates a disk cache with the specified configuration.
@@ -32,8 +33,8 @@ public final class DiskCache {
     DiskCache(Context context, CacheConfig config) {
         this.config = config;
         directory = this.config.useExternal
-                ? CacheFiles.externalCacheDir(context, this.config.scheme)
-                : CacheFiles.internalCacheDir(context, this.config.scheme);
+                ? FileUtils.getExternalCacheDir(context, this.config.scheme)
+                : FileUtils.getCacheDir(context, this.config.scheme);
         // Initialization, which is what releases awaitReady, is started only when a cache
         // directory was found.
         if (directory != null) {
@@ -43,13 +44,13 @@ public final class DiskCache {
     }
 
     public final InputStream getStream(String url) {
-        String key = CacheFiles.hashKey(url);
+        String key = CacheKeys.forUrl(url);
         // Blocks until initialization finishes. Returns null on a miss, on an I/O error, or when
         // no journal is open.
         awaitReady();
         if (journal != null) {
             try {
-                DiskLruCache.Snapshot snapshot = journal.get(key);
+                LruDiskCache.Snapshot snapshot = journal.get(key);
                 if (snapshot != null) {
                     return snapshot.streams[0];
                 }
@@ -80,11 +81,11 @@ public final class DiskCache {
             // The size is never below 10 MiB. With 100 MiB usable and maxSize at 10 MiB, it is
             // max(10, min(50, 10)) = 10 MiB.
             long size = Math.max(10 * 1024 * 1024L,
-                    Math.min(CacheFiles.usableSpace(directory) / 2, config.maxSize));
+                    Math.min(FileUtils.getUsableSpace(directory) / 2, config.maxSize));
             // If usable space is not above maxSize, the journal stays null and caching is off.
-            if (CacheFiles.usableSpace(directory) > config.maxSize) {
+            if (FileUtils.getUsableSpace(directory) > config.maxSize) {
                 try {
-                    journal = DiskLruCache.open(directory, size);
+                    journal = LruDiskCache.open(directory, size);
                 } catch (IOException e) {
                     journal = null;
                 }

@@ -24,10 +24,10 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import lib.net.image.util.CacheFiles;
+import lib.image.loader.util.CacheKeys;
 import lib.net.image.util.ConnectivityUtils;
-import lib.net.image.util.DiskLruCache;
-import lib.net.image.util.IoUtils;
+import lib.image.loader.util.LruDiskCache;
+import lib.image.loader.util.IoUtils;
 
 /**
  * Singleton that downloads images into the disk cache and returns them as cache streams.
@@ -299,14 +299,14 @@ public class ImageFetcher implements ProgressAware {
             };
             // Uses the same key derivation as DiskCache.getStream, so the reload below finds this
             // entry.
-            String key = CacheFiles.hashKey(url);
+            String key = CacheKeys.forUrl(url);
             diskCache.awaitReady();
             // With no journal open, nothing is downloaded and the reload below returns null.
             if (diskCache.journal != null) {
                 // HttpStatusException extends IOException, so a status error thrown from write
                 // also ends in the catch below, and the method falls through to the reload.
                 try {
-                    DiskLruCache.Editor editor = diskCache.journal.edit(key);
+                    LruDiskCache.Editor editor = diskCache.journal.edit(key);
                     // A null editor means nothing is written by this call; the reload may still
                     // find an existing entry.
                     if (editor != null) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
 
-import com.evlazo.materialwallpaper.StorageConfig;
+import com.evlazo.materialwallpaper.StorageUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -12,9 +12,9 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import lib.download.core.Downloader;
-import lib.download.core.utils.StorageUtils;
-import lib.download.core.utils.StreamUtils;
+import lib.image.loader.ImageLoader;
+import lib.image.loader.util.FileUtils;
+import lib.image.loader.util.IoUtils;
 
 /**
  * Copies cached images into a temporary folder and returns their local file URIs.
@@ -63,9 +63,9 @@ public class ImageDownloadTask extends AsyncTask<Void, Void, ArrayList<Uri>> {
         ArrayList<Uri> result = new ArrayList<>();
 
         // External storage is used when configured, otherwise internal.
-        File dest = StorageUtils.getInternalDirectory(context, "tmp");
-        if (StorageConfig.isExternalStorage()) {
-            dest = StorageUtils.getExternalDirectory(context, "tmp");
+        File dest = FileUtils.getCacheDir(context, "tmp");
+        if (StorageUtils.isExternalStorageWritable()) {
+            dest = FileUtils.getExternalCacheDir(context, "tmp");
         }
         if (!dest.exists()) {
             //noinspection ResultOfMethodCallIgnored
@@ -75,33 +75,33 @@ public class ImageDownloadTask extends AsyncTask<Void, Void, ArrayList<Uri>> {
         for (String url : urls) {
 
             //se arma la URL de la imagen completa y de la miniatura
-            if (url.startsWith("http://sticker-content-host1.example/upload/mini/")) {
+            if (url.startsWith("http://stickers-content-host.example/upload/mini/")) {
 
                 String realurl;
                 // 49 is the length of the mini-folder prefix above, so only the file name remains.
                 realurl = url.substring(49);//quito el prefijo hasta la carpeta mini
-                name = "http://sticker-content-host1.example/upload/" + realurl;
+                name = "http://stickers-content-host.example/upload/" + realurl;
                 thumb = url;
 
             } else {
                 //sino si no contiene la ruta, entonces se la agrego
-                if (url.startsWith("http://sticker-content-host1.example/upload/") || url.startsWith("file://")) {
+                if (url.startsWith("http://stickers-content-host.example/upload/") || url.startsWith("file://")) {
                     name = url;
                     thumb = name;
                 } else {
-                    name = "http://sticker-content-host1.example/upload/" + url;
-                    thumb = "http://sticker-content-host1.example/upload/mini/" +url;
+                    name = "http://stickers-content-host.example/upload/" + url;
+                    thumb = "http://stickers-content-host.example/upload/mini/" +url;
                 }
             }
 
             // Copy is named after the last path segment of the original entry, so two entries
             // ending in the same name share one file.
             File file = new File(dest,Uri.parse(url).getLastPathSegment());
-            File val = Downloader.getInstance(this.context).getFile(name);
+            File val = ImageLoader.getInstance(this.context).getCachedFile(name);
 
             // Falls back to the cached thumbnail when the full image is not cached.
             if (val == null || !val.exists()) {
-                val = Downloader.getInstance(this.context).getFile(thumb);
+                val = ImageLoader.getInstance(this.context).getCachedFile(thumb);
             }
 
             // An existing copy is reused without overwriting, so stale files in tmp are returned
@@ -113,7 +113,7 @@ public class ImageDownloadTask extends AsyncTask<Void, Void, ArrayList<Uri>> {
                     in = new FileInputStream(val);
                     out = new FileOutputStream(file);
 
-                    StreamUtils.copy(in, out);
+                    IoUtils.copy(in, out);
                 } catch (Exception e) {
                     // Attempt to delete file.
                     file.delete();
@@ -123,8 +123,8 @@ public class ImageDownloadTask extends AsyncTask<Void, Void, ArrayList<Uri>> {
 
 
                 } finally {
-                    StreamUtils.closeQuietly(in);
-                    StreamUtils.closeQuietly(out);
+                    IoUtils.closeQuietly(in);
+                    IoUtils.closeQuietly(out);
                 }
             }
 

@@ -36,7 +36,7 @@ public final class ImageDownloadTask2 extends AsyncTask {
             return null;
         }
 
-        File myDir = lib.image.loader.util.DirectoryUtils.getDirectory(context, "editor");
+        File myDir = lib.image.loader.util.FileUtils.getCacheDir(context, "editor");
         File file;
         String image_path;
         image_path = myDir.getPath()+"/";
@@ -85,18 +85,17 @@ public final class ImageDownloadTask2 extends AsyncTask {
             Log.i("IMAGE DOWNLOAD", "download completed in " + ((endTime - startTime) / 1000) + " sec");
             return image_path+fileName;
         } catch (MalformedURLException e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return "";
     }
 
     @Override
     protected final Object doInBackground(Object[] objArr1) {
-        // The varargs from execute() arrive as an Object[]; this cast only succeeds when execute
-        // was called with String arguments.
-        return downloadImage((String[]) objArr1);
+        // The varargs from execute() arrive as an Object[], so the url is taken out of it.
+        return downloadImage((String) objArr1[0]);
     }
 
     @Override

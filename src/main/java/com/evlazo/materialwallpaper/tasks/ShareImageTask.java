@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import lib.image.loader.ImageLoader;
+import lib.image.loader.util.FileUtils;
 import lib.image.loader.util.IoUtils;
 
 import com.evlazo.materialwallpaper.StorageUtils;
@@ -33,10 +34,10 @@ public final class ShareImageTask extends AsyncTask {
     }
     private Uri prepareShareUri(String... params) {
 
-        File cacheDir = lib.image.loader.util.DirectoryUtils.getDirectory(this.context, "tmp");
+        File cacheDir = FileUtils.getCacheDir(this.context, "tmp");
 
-        if (StorageUtils.useAlternateStorage()) {
-            cacheDir = lib.image.loader.util.DirectoryUtils.getAlternateDirectory(this.context, "tmp");
+        if (StorageUtils.isExternalStorageWritable()) {
+            cacheDir = FileUtils.getExternalCacheDir(this.context, "tmp");
         }
 
         if(!cacheDir.exists()) {
@@ -112,7 +113,7 @@ public final class ShareImageTask extends AsyncTask {
 
     @Override
     protected final Object doInBackground(Object[] params) {
-        return prepareShareUri((String[])params);
+        return prepareShareUri((String)params[0]);
     }
 
     @Override

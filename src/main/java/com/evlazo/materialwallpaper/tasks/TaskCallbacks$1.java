@@ -2,12 +2,12 @@ package com.evlazo.materialwallpaper.tasks;
 
 import android.app.ProgressDialog;
 
-import lib.download.core.Downloader;
+import lib.image.loader.ImageLoader;
 
 /**
  * Cancel listener that only closes the progress dialog; no file callback fires on cancel.
  */
-public final class TaskCallbacks$1 implements Downloader.OnCancelListener {
+public final class TaskCallbacks$1 implements ImageLoader.CancelListener {
     final ProgressDialog dialog;
 
 

@@ -2,13 +2,14 @@ package com.evlazo.materialwallpaper.tasks;
 
 import android.app.ProgressDialog;
 
-import lib.download.core.Downloader;
+import lib.image.loader.ImageLoader;
+import lib.image.loader.core.Resource;
 
 /**
  * Completion listener: closes the dialog, then reports the path given at construction, not a path
  * from the result.
  */
-public final class TaskCallbacks$2 implements Downloader.OnCompleteListener {
+public final class TaskCallbacks$2 implements ImageLoader.SuccessListener {
     final ProgressDialog dialog;
     final TaskCallbacks.FileCallback callback;
     final String path;
@@ -21,7 +22,7 @@ public final class TaskCallbacks$2 implements Downloader.OnCompleteListener {
     }
 
     @Override
-    public final void onComplete(Downloader.Result result) {
+    public final void onSuccess(Resource result) {
         if(this.dialog != null && this.dialog.isShowing()) {
             this.dialog.dismiss();
         }

@@ -2,12 +2,12 @@ package com.evlazo.materialwallpaper.tasks;
 
 import android.app.ProgressDialog;
 
-import lib.download.core.Downloader;
+import lib.image.loader.ImageLoader;
 
 /**
  * Error listener that only closes the progress dialog; the file callback is never called on error.
  */
-public final class TaskCallbacks$3 implements Downloader.OnErrorListener {
+public final class TaskCallbacks$3 implements ImageLoader.ErrorListener {
     final ProgressDialog val$dialog;
 
     public TaskCallbacks$3(ProgressDialog progressDialog) {

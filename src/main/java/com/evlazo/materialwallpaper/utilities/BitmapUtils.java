@@ -4,7 +4,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import lib.a.a.e.i;
+import lib.image.loader.util.MarkableInputStream;
 
 /**
  * Helpers for inspecting image data.
@@ -17,12 +17,12 @@ public final class BitmapUtils {
      * @return  mime-type, or null if the type is not recognized
      * @throws IOException  if reading or resetting the stream fails
      */
-    public static String detectMimeType(InputStream input) throws IOException {
+    public static String getMimeType(InputStream input) throws IOException {
         // For JPEG, File signature : first two bytes is FF D8
         // For PNG, File signature : first four bytes is 89 50 4E 47
         // For GIF, File signature : first three bytes is 47 49 46
 
-        input = new i((FileInputStream) input);
+        input = new MarkableInputStream((FileInputStream) input);
         // The mark lets the stream be rewound after the signature is read, so the caller can still
         // read from the first byte.
         input.mark(Integer.MAX_VALUE);

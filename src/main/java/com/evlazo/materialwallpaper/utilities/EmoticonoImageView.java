@@ -3,8 +3,11 @@ package com.evlazo.materialwallpaper.utilities;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.DrawableWrapper;
 import android.graphics.drawable.LayerDrawable;
 import android.util.AttributeSet;
+
+import com.evlazo.materialwallpaper.utilities.gif.GifDrawableWrapper;
 
 /**
  * Image view that keeps redrawing itself while the drawable it shows contains a GIF.
@@ -36,8 +39,8 @@ public class EmoticonoImageView extends RecyclableImageView {
                         return true;
                 }
                 return false;
-            } else if (drawable instanceof lib.a.a.e.f) {
-                drawable = ((lib.a.a.e.f)drawable).a;
+            } else if (drawable instanceof DrawableWrapper) {
+                drawable = ((DrawableWrapper)drawable).getDrawable();
             } else {
                 return false;
             }

@@ -2,15 +2,17 @@ package com.evlazo.materialwallpaper.utilities;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.support.v7.widget.p;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
 import com.evlazo.materialwallpaper.AppResources;
 
+import lib.image.loader.ImageLoader;
+
 /**
  * Image view that can clear its image, by default whenever it is detached from a window.
  */
-public class RecyclableImageView extends p {
+public class RecyclableImageView extends AppCompatImageView {
 
     private boolean recycleOnDetach = true;
 
@@ -36,8 +38,8 @@ public class RecyclableImageView extends p {
      * Request image to release resources.
      */
     public final void recycle() {
-        // The call on lib.a.a.a_2 runs before the drawable is set to null.
-        lib.a.a.a_2.a(getContext()).a(this);
+        // The loader lets go of the image before the drawable is set to null.
+        ImageLoader.getInstance(getContext()).cancel(this);
         setImageDrawable(null);
     }
 

@@ -6,9 +6,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
-import lib.image.loader.ImageLoader;
-import lib.image.loader.util.BitmapUtils;
+import lib.image.loader.core.BitmapPool;
+import lib.image.loader.core.Decoder;
+import lib.image.loader.core.Resource;
 import lib.image.loader.util.MarkableInputStream;
+import lib.image.loader.util.SampleSizes;
 
 import pl.droidsonroids.gif.GifInfoHandle;
 import pl.droidsonroids.gif.a_2;
@@ -21,9 +23,9 @@ import pl.droidsonroids.gif.h;
  * Decodes a GIF stream into an animated drawable, choosing a sample size from the requested width
  * and height.
  */
-public final class GifDecoder implements ImageLoader.Decoder<b> {
+public final class GifDecoder implements Decoder<b> {
     @Override
-    public final ImageLoader.Resource<b> decode(InputStream inputStream, int width, int height, ImageLoader.DecodeOptions options) throws IOException {
+    public final Resource<b> decode(InputStream inputStream, int width, int height, BitmapPool options) throws IOException {
         final c gifBuilder = new c();
         a_2 gifInfo;
         // A file stream is read through its descriptor, both for the header info and for the
@@ -35,7 +37,7 @@ public final class GifDecoder implements ImageLoader.Decoder<b> {
         else {
             gifInfo = new a_2(inputStream);
         }
-        int sampleSize = BitmapUtils.calculateSampleSize(gifInfo.b, gifInfo.a, width, height);
+        int sampleSize = SampleSizes.compute(gifInfo.b, gifInfo.a, width, height);
         // the sample size is stored as a char
         if (sampleSize <= 0 || sampleSize > 65535) {
             sampleSize = 1;
@@ -78,7 +80,7 @@ public final class GifDecoder implements ImageLoader.Decoder<b> {
      * check. A non-file stream must support mark.
      */
     @Override
-    public final boolean canDecode(InputStream inputStream) throws IOException {
+    public final boolean handles(InputStream inputStream) throws IOException {
         if (inputStream instanceof FileInputStream) {
             inputStream = new MarkableInputStream((FileInputStream)inputStream);
         }

@@ -6,7 +6,7 @@ import android.os.Build;
 
 import java.util.WeakHashMap;
 
-import lib.image.loader.ImageLoader;
+import lib.image.loader.core.Resource;
 
 import pl.droidsonroids.gif.b;
 import pl.droidsonroids.gif.k;
@@ -15,7 +15,7 @@ import pl.droidsonroids.gif.k;
  * Holds one decoded GIF drawable shared by every view that shows it; each view gets its own
  * wrapper.
  */
-public final class GifDrawableResource extends ImageLoader.Resource {
+public final class GifDrawableResource extends Resource {
     private final k callback;
     public b gifDrawable;
     private final GifDrawableWrapper.VisibilityListener listener;
@@ -65,7 +65,7 @@ public final class GifDrawableResource extends ImageLoader.Resource {
     }
 
     @Override
-    public final int getSize() {
+    public final int getByteSize() {
         return this.size;
     }
 
@@ -96,7 +96,7 @@ public final class GifDrawableResource extends ImageLoader.Resource {
     }
 
     @Override
-    public final Object get() {
+    public final Object getBitmap() {
         return this.gifDrawable;
     }
 }

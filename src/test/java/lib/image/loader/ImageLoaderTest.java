@@ -1,0 +1,139 @@
+package lib.image.loader;
+
+import static lib.image.loader.Fixtures.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.support.v4.content.FileProvider;
+import android.widget.ImageView;
+
+import com.evlazo.materialwallpaper.utilities.gif.GifDecoder;
+import com.evlazo.materialwallpaper.utilities.gif.GifDrawableWrapper;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImageLoaderTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final ImageLoader loader = ImageLoader.getInstance(context);
+    private final ImageView view = new ImageView(context);
+    private final List<Object> events = new ArrayList<>();
+    private HttpServer server;
+
+    @Before
+    public void setUp() {
+        Fixtures.forgetFileProviderRoots();
+    }
+
+    @After
+    public void stop() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /** Starts a load of the url into the view, its events going to the list. */
+    private void load(String url) {
+        ImageLoader.Request request = loader.load(url).resize(100, 50).into(view);
+        request.progressListener = events::add;
+        request.successListener = resource -> events.add("success");
+        request.errorListener = () -> events.add("error");
+        request.cancelListener = () -> events.add("cancel");
+        request.start();
+    }
+
+    private File file(String name, byte[] bytes) throws Exception {
+        File file = new File(context.getCacheDir(), name);
+        Files.write(file.toPath(), bytes);
+        return file;
+    }
+
+    // Under Robolectric, BitmapFactory closes a file stream's descriptor after its bounds pass
+    // (the JVM's FileInputStream owns it), so sizes are not checked here.
+    private Bitmap shown() {
+        return ((BitmapDrawable) view.getDrawable()).getBitmap();
+    }
+
+    @Test
+    public void httpShowsPictureWithProgressThenCachesIt() throws Exception {
+        byte[] png = Fixtures.png(400, 200);
+        server = Fixtures.serve(Map.of("/a.png", png));
+        String url = Fixtures.url(server, "/a.png");
+        load(url);
+        waitFor(() -> events.contains("success"));
+        assertEquals(0f, events.get(0));
+        assertEquals(1f, events.get(events.size() - 2));
+        assertNotNull(shown());
+        assertArrayEquals(png, Files.readAllBytes(loader.getCachedFile(url).toPath()));
+    }
+
+    @Test
+    public void fileAndContentUrlsShowTheirPictures() throws Exception {
+        File file = file("f.png", Fixtures.png(200, 100));
+        load("file://" + file.getPath());
+        waitFor(() -> events.contains("success"));
+        assertNotNull(shown());
+
+        view.setImageDrawable(null);
+        events.clear();
+        load(FileProvider.getUriForFile(context, "com.mundoapp.emoticonos.fileprovider", file("c.png", Fixtures.png(100, 50))).toString());
+        waitFor(() -> events.contains("success"));
+        assertNotNull(shown());
+    }
+
+    @Test
+    public void httpErrorStatusReachesErrorListener() throws Exception {
+        server = Fixtures.serve(Map.of());
+        load(Fixtures.url(server, "/missing.png"));
+        waitFor(() -> events.contains("error"));
+        assertFalse(events.contains("success"));
+    }
+
+    @Test
+    public void gifDecodesThroughAddedGifDecoder() throws Exception {
+        loader.addDecoder(new GifDecoder());
+        load("file://" + file("g.gif", Fixtures.GIF).getPath());
+        waitFor(() -> events.contains("success"));
+        assertTrue(view.getDrawable() instanceof GifDrawableWrapper);
+        assertEquals(16, view.getDrawable().getIntrinsicWidth());
+    }
+
+    @Test
+    public void cancelReleasesShownResourceAndDropsPendingLoad() throws Exception {
+        load("file://" + file("r.png", Fixtures.png(100, 50)).getPath());
+        waitFor(() -> events.contains("success"));
+        assertTrue(loader.viewResources.containsKey(view));
+        loader.cancel(view);
+        assertFalse(loader.viewResources.containsKey(view));
+
+        events.clear();
+        load("file://" + file("p.png", Fixtures.png(100, 50)).getPath());
+        loader.cancel(view);
+        waitFor(() -> events.contains("cancel"));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(events.contains("success"));
+        assertNull(view.getDrawable());
+    }
+}
