@@ -55,8 +55,10 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import lib.image.loader.BitmapDownloader;
-import lib.image.loader.util.DirUtils;
+import lib.image.loader.ImageLoader;
+import lib.image.loader.core.ProgressListener;
+import lib.image.loader.core.Resource;
+import lib.image.loader.util.FileUtils;
 import lib.image.loader.util.IoUtils;
 
 public class ActivitySlideImage extends AppCompatActivity implements SensorEventListener,
@@ -95,9 +97,9 @@ public class ActivitySlideImage extends AppCompatActivity implements SensorEvent
     showFavorite = intent.getBooleanExtra("show_fav", true);
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
-    if (b().a() != null) {
-      b().a().a(true);
-      b().a().a(true);
+    if (getSupportActionBar() != null) {
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
     int permissionWallpaper = ContextCompat.checkSelfPermission(this, Manifest.permission.SET_WALLPAPER);
     int permissionWrite = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -128,7 +130,7 @@ public class ActivitySlideImage extends AppCompatActivity implements SensorEvent
           public void onClick(View view) {
             String path = adapter.getImageUrl(viewPager.getCurrentItem());
             if (path != null) {
-              ImageEditor.open(
+              ImageEditor.editWithEmojiEditor(
                   ActivitySlideImage.this,
                   path);
             }
@@ -427,9 +429,9 @@ public class ActivitySlideImage extends AppCompatActivity implements SensorEvent
               Toast.makeText(ActivitySlideImage.this, "Last Entry Auto Play Stoped", Toast.LENGTH_SHORT).show();
               menu.getItem(2).setIcon(ContextCompat.getDrawable(ActivitySlideImage.this, R.drawable.ic_play));
               autoPlaying = false;
-              menu.getItem(0).setVisible(true);
+              menu.getItem(0).setVisible(showFavorite);
               menu.getItem(2).setVisible(true);
-              menu.getItem(0).setVisible(true);
+              menu.getItem(0).setVisible(showFavorite);
               menu.getItem(4).setVisible(true);
             }
             viewPager.setCurrentItem(position);
@@ -455,9 +457,9 @@ public class ActivitySlideImage extends AppCompatActivity implements SensorEvent
       FileOutputStream out = null;
       // The external cache directory is preferred when writable. Otherwise sharing falls back to
       // internal storage.
-      File outputDir = DirUtils.getInternalDir(ActivitySlideImage.this, "tmp");
+      File outputDir = FileUtils.getCacheDir(ActivitySlideImage.this, "tmp");
       if (StorageUtils.isExternalStorageWritable()) {
-        outputDir = DirUtils.getExternalDir(ActivitySlideImage.this, "tmp");
+        outputDir = FileUtils.getExternalCacheDir(ActivitySlideImage.this, "tmp");
       }
       if (!outputDir.exists()) {
         outputDir.mkdirs();
@@ -466,7 +468,7 @@ public class ActivitySlideImage extends AppCompatActivity implements SensorEvent
       // The temp file is named after the last segment of the URL. A file left over from an earlier
       // share of the same image is reused without copying again.
       tempFile = new File(outputDir, imageUri.getLastPathSegment());
-      File cachedFile = BitmapDownloader.with(ActivitySlideImage.this).getCachedFile(params[0].toString());
+      File cachedFile = ImageLoader.getInstance(ActivitySlideImage.this).getCachedFile(params[0].toString());
       // Only an image already in the downloader's cache can be shared. If it was never downloaded,
       // no copy is made, and the file is used only if it already exists.
       if (!tempFile.exists() && cachedFile != null) {
@@ -579,15 +581,15 @@ public class ActivitySlideImage extends AppCompatActivity implements SensorEvent
       final CircularProgressView progressView = (CircularProgressView) view.findViewById(R.id.progress);
       progressView.setVisibility(View.VISIBLE);
 
-      BitmapDownloader.Request request = BitmapDownloader.with(ActivitySlideImage.this).load(getImageUrl(position));
+      ImageLoader.Request request = ImageLoader.getInstance(ActivitySlideImage.this).load(getImageUrl(position));
       request.progressListener =
-          new BitmapDownloader.ProgressListener() {
+          new ProgressListener() {
             @Override
             public void onProgress(float progress) {
               // The spinner stays indeterminate until the first positive progress report arrives,
               // then switches to a determinate bar.
-              if (progress > 0 && progressView.a) {
-                progressView.b();
+              if (progress > 0 && progressView.isIndeterminate()) {
+                progressView.stopAnimation();
                 progressView.setIndeterminate(false);
               }
               // Progress arrives as a fraction from 0 to 1 and is shown as a percentage, so 0.42
@@ -596,14 +598,14 @@ public class ActivitySlideImage extends AppCompatActivity implements SensorEvent
             }
           };
       request.successListener =
-          new BitmapDownloader.SuccessListener() {
+          new ImageLoader.SuccessListener() {
             @Override
-            public void onSuccess(BitmapDownloader.LoadResult result) {
+            public void onSuccess(Resource result) {
               progressView.setVisibility(View.GONE);
             }
           };
       request.errorListener =
-          new BitmapDownloader.ErrorListener() {
+          new ImageLoader.ErrorListener() {
             @Override
             public void onError() {
               progressView.setVisibility(View.INVISIBLE);
@@ -687,7 +689,7 @@ public class ActivitySlideImage extends AppCompatActivity implements SensorEvent
 
       // The saved file takes its name from the part of the URL after the last slash.
       File file = new File(outputDir, url.substring(url.lastIndexOf('/') + 1));
-      File inputFile = BitmapDownloader.with(ActivitySlideImage.this).getCachedFile(url);
+      File inputFile = ImageLoader.getInstance(ActivitySlideImage.this).getCachedFile(url);
 
       FileInputStream in = null;
       FileOutputStream out = null;
