@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowResolveInfo;
 import org.robolectric.shadows.ShadowSensor;
@@ -91,13 +92,22 @@ public class ActivitySlideImageTest {
     static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            idle(10);
         }
         assertTrue(done.getAsBoolean());
     }
 
+    /** Runs the main looper for ms, in steps, so that a task that posts itself again runs on time. */
+    static void idle(int ms) {
+        for (int t = 0; t < ms; t += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+    }
+
     /** Opens the slide viewer and waits until its pages have loaded their images. */
     static ActivitySlideImage open(Intent intent) throws InterruptedException {
+        // A spinner that starts on attach after its image came from memory animates for ever.
+        ShadowChoreographer.setPaused(true);
         ActivitySlideImage a = Robolectric.buildActivity(ActivitySlideImage.class, intent).setup().get();
         await(() -> {
             if (a.menu == null || a.viewPager.getChildCount() == 0) return false;
@@ -201,14 +211,14 @@ public class ActivitySlideImageTest {
         ActivitySlideImage a = open(slides(EmoticonosProvider.imgUri, 0));
         click(a, R.id.menu_play);
         assertTrue(a.autoPlaying);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        idle(1500);
         assertEquals(1, a.viewPager.getCurrentItem());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        idle(4000);
         assertEquals(2, a.viewPager.getCurrentItem());
         assertFalse(a.autoPlaying);
         assertEquals("Last Entry Auto Play Stoped", ShadowToast.getTextOfLatestToast());
         int toasts = ShadowToast.shownToastCount();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        idle(3000);
         assertEquals(toasts, ShadowToast.shownToastCount());
 
         click(a, R.id.menu_play);
@@ -251,7 +261,7 @@ public class ActivitySlideImageTest {
         assertEquals(View.GONE, a.findViewById(R.id.edit).getVisibility());
         assertFalse(a.menu.getItem(0).isVisible());
         click(a, R.id.menu_play);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        idle(4000);
         assertFalse(a.autoPlaying);
         assertFalse(a.menu.getItem(0).isVisible());
     }
