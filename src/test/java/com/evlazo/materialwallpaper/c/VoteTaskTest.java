@@ -23,15 +23,15 @@ import java.util.concurrent.TimeUnit;
 public class VoteTaskTest {
 
     private HttpServer server;
+    private final String proxyPort = System.getProperty("http.proxyPort");
 
     @After
     public void tearDown() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", proxyPort);
         server.stop(0);
     }
 
-    /** The vote server is reached through a proxy setting that points at this machine. */
+    /** The vote server is reached through the proxy setting (pom.xml) that points at this machine. */
     private String[] voteServer() throws Exception {
         String[] request = new String[1];
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -41,7 +41,6 @@ public class VoteTaskTest {
             exchange.close();
         });
         server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         return request;
     }
