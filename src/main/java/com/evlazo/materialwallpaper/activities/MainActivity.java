@@ -20,8 +20,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.c;
-import android.support.v7.view.b;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.ActionMode;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -46,7 +46,7 @@ import com.evlazo.materialwallpaper.utilities.VersionUtils$2;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MainActivity extends c implements BottomNavigationView.b {
+public class MainActivity extends AppCompatActivity implements BottomNavigationView.OnNavigationItemSelectedListener {
 
     private static final String FRAGMENT_RECENT = "fragment_recent";
     private static final String FRAGMENT_FAVORITE = "fragment_favorite";
@@ -55,7 +55,7 @@ public class MainActivity extends c implements BottomNavigationView.b {
 
     private SearchView searchView;
     private BottomNavigationView bottomNavigation;
-    private b actionMode;
+    private ActionMode actionMode;
     private final FragmentManager.FragmentLifecycleCallbacks fragmentCallbacks = new FragmentManager.FragmentLifecycleCallbacks() {
         @Override
         public void onFragmentStarted(FragmentManager fm, Fragment f) {
@@ -73,7 +73,7 @@ public class MainActivity extends c implements BottomNavigationView.b {
                 menuId = R.id.drawer_edited;
             else
                 return;
-            // setSelectedItemId calls back into a(MenuItem) and then showFragment. That call
+            // setSelectedItemId calls back into onNavigationItemSelected and then showFragment. That call
             // returns early because the started fragment is already in R.id.content, so no second
             // transaction or loop follows.
             bottomNavigation.setSelectedItemId(menuId);
@@ -82,26 +82,26 @@ public class MainActivity extends c implements BottomNavigationView.b {
 
     // Wraps the callback so the stored action mode is cleared once it is destroyed
     @Override
-    public b a(final b.a callback) {
-        actionMode = super.a(new b.a() {
+    public ActionMode startSupportActionMode(final ActionMode.Callback callback) {
+        actionMode = super.startSupportActionMode(new ActionMode.Callback() {
             @Override
-            public boolean a(b mode, Menu menu) {
-                return callback.a(mode, menu);
+            public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+                return callback.onCreateActionMode(mode, menu);
             }
 
             @Override
-            public boolean b(b mode, Menu menu) {
-                return callback.b(mode, menu);
+            public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+                return callback.onPrepareActionMode(mode, menu);
             }
 
             @Override
-            public boolean a(b mode, MenuItem item) {
-                return callback.a(mode, item);
+            public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+                return callback.onActionItemClicked(mode, item);
             }
 
             @Override
-            public void a(b mode) {
-                callback.a(mode);
+            public void onDestroyActionMode(ActionMode mode) {
+                callback.onDestroyActionMode(mode);
                 // The field is cleared only after the wrapped callback has run. This keeps
                 // showFragment from finishing a mode that is already gone.
                 actionMode = null;
@@ -116,7 +116,7 @@ public class MainActivity extends c implements BottomNavigationView.b {
         setContentView(R.layout.activity_main);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setLogo(R.drawable.ic_logo);
 
         bottomNavigation = findViewById(R.id.bottom_navigation);
@@ -211,13 +211,13 @@ public class MainActivity extends c implements BottomNavigationView.b {
             boolean isVersionChanged = prefs1.getInt("versionCode", currentVersionCode) != currentVersionCode;
 
             if (isVersionChanged) {
-                android.support.v7.app.b.a builder = new android.support.v7.app.b.a(context);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
 
-                builder.a(android.R.string.ok, new VersionUtils$1());
-                builder.a.t = new VersionUtils$2(context);
-                builder.a(R.string.whats_new);
-                builder.b(R.string.whats_new_content);
-                builder.b();
+                builder.setPositiveButton(android.R.string.ok, new VersionUtils$1());
+                builder.setOnDismissListener(new VersionUtils$2(context));
+                builder.setTitle(R.string.whats_new);
+                builder.setMessage(R.string.whats_new_content);
+                builder.show();
 
             }
         }, 2000);
@@ -282,7 +282,7 @@ public class MainActivity extends c implements BottomNavigationView.b {
 
         // Any open action mode belongs to the previous fragment, so it is finished on every
         // switch.
-        if (actionMode != null) actionMode.c();
+        if (actionMode != null) actionMode.finish();
     }
 
     @Override
@@ -373,11 +373,16 @@ public class MainActivity extends c implements BottomNavigationView.b {
         if (searchView != null) {
             searchView.setSearchableInfo(searchManager.getSearchableInfo(
                     new ComponentName(this, SearchResultsActivity.class)));
-            searchView.setOnQueryTextListener(new SearchView.c() {
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
                 @Override
-                public boolean a(String newText) {
+                public boolean onQueryTextSubmit(String newText) {
                     return newText.length() < 3;
+                }
+
+                @Override
+                public boolean onQueryTextChange(String newText) {
+                    return false;
                 }
             });
         }
@@ -386,7 +391,7 @@ public class MainActivity extends c implements BottomNavigationView.b {
 
     // Bottom navigation item selection
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
         String tag;
         Intent intent;
         switch (item.getItemId()) {

@@ -39,21 +39,21 @@ public final class CategorySection extends CursorSection<RecyclerView.ViewHolder
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         // Without data there are two rows, a header and a loading row. With data there is a
         // header, the items and a "more" row.
-        if (super.a() == 0) {
+        if (super.getItemCount() == 0) {
             return 2;
         } else {
-            return super.a() + 2;
+            return super.getItemCount() + 2;
         }
     }
 
     @Override
-    public final int a(int position) {
+    public final int getItemViewType(int position) {
         // The view types are 1 for the header, 0 for an item, 2 for "more" and 3 for loading. An
         // empty section puts loading at position 1.
-        if (super.a() == 0){
+        if (super.getItemCount() == 0){
             if (position == 0){
                 return 1;
             } else {
@@ -62,7 +62,7 @@ public final class CategorySection extends CursorSection<RecyclerView.ViewHolder
         } else {
             if (position == 0) {
                 return 1;
-            } else if (position == a() - 1) {
+            } else if (position == getItemCount() - 1) {
                 return 2;
             } else {
                 return 0;
@@ -71,7 +71,7 @@ public final class CategorySection extends CursorSection<RecyclerView.ViewHolder
     }
 
     @Override
-    public final RecyclerView.ViewHolder a(ViewGroup parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder holder = null;
         switch (viewType) {
             case 0:
@@ -91,10 +91,10 @@ public final class CategorySection extends CursorSection<RecyclerView.ViewHolder
     }
 
     @Override
-    public final void a(RecyclerView.ViewHolder holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof EmojiViewHolder) {
             // The header takes position 0, so the cursor row is one less than the position.
-            super.a(holder, position -1);
+            super.onBindViewHolder(holder, position -1);
             // Listeners are set on every bind, replacing those from the holder's earlier use.
             holder.itemView.setOnClickListener(v -> {
                 if (listener != null) {
@@ -121,7 +121,7 @@ public final class CategorySection extends CursorSection<RecyclerView.ViewHolder
     }
 
     @Override
-    public final void a(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
+    public final void bindView(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
         if (viewHolder instanceof EmojiViewHolder) {
             ((EmojiViewHolder) viewHolder).bind(cursor);
         } else if (viewHolder instanceof HeaderViewHolder) {
@@ -130,8 +130,8 @@ public final class CategorySection extends CursorSection<RecyclerView.ViewHolder
     }
 
     @Override
-    public final long b(int position) {
-        return super.b(position);
+    public final long getItemId(int position) {
+        return super.getItemId(position);
     }
 
     public interface CategoryListener {

@@ -59,22 +59,22 @@ public class ImageAdapter extends CursorAdapter<RecyclerView.ViewHolder> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // Data items plus the inserted ad slots.
-        int count = super.a();
+        int count = super.getItemCount();
         // The count is 0 for no data because -1 / 100000 truncates to 0. A count of 100001 gives
         // 100002, which includes one ad slot.
         return count + (count - 1) / (NATIVE_AD_PERIOD);
     }
 
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         // Ad slots are exactly the positions whose data position is negative.
         return toDataPosition(position) < 0 ? VIEW_TYPE_NATIVE_AD : VIEW_TYPE_ITEM;
     }
 
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder holder;
         switch (viewType) {
             case VIEW_TYPE_ITEM:
@@ -87,13 +87,13 @@ public class ImageAdapter extends CursorAdapter<RecyclerView.ViewHolder> {
                         clickListener.onImageClick(holder);
                     } else if (selectionMode) {
                         boolean selected = selectedItems != null
-                                && selectedItems.contains(toDataPosition(holder.d()));
+                                && selectedItems.contains(toDataPosition(holder.getAdapterPosition()));
                         if (selected) {
-                            int position = holder.d();
+                            int position = holder.getAdapterPosition();
                             if (selectedItems != null) {
                                 int dpos = toDataPosition(position);
                                 if (selectedItems.remove(dpos)) {
-                                    c(position);
+                                    notifyItemChanged(position);
                                 }
                             }
                         } else {
@@ -134,8 +134,8 @@ public class ImageAdapter extends CursorAdapter<RecyclerView.ViewHolder> {
     }
 
     @Override
-    public final void a(RecyclerView.ViewHolder holder) {
-        super.a(holder);
+    public final void onViewRecycled(RecyclerView.ViewHolder holder) {
+        super.onViewRecycled(holder);
         // Holders that implement Recyclable get the chance to drop their resources here.
         if (holder instanceof Recyclable) {
             Recyclable recyclable = (Recyclable) holder;
@@ -144,11 +144,11 @@ public class ImageAdapter extends CursorAdapter<RecyclerView.ViewHolder> {
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         int dpos = toDataPosition(position);
         // The parent class is given the cursor row, not the adapter position.
         if (holder instanceof EmojiViewHolder && dpos >= 0) {
-            super.a(holder, dpos);
+            super.onBindViewHolder(holder, dpos);
             if (selectionMode) {
                 ((EmojiViewHolder) holder).setSelected(selectedItems != null
                         && selectedItems.contains(dpos));
@@ -180,29 +180,29 @@ public class ImageAdapter extends CursorAdapter<RecyclerView.ViewHolder> {
     }
 
     @Override
-    public final long b(int position) {
-        int pos = a(position);
-        return pos < 0 ? -pos : super.b(pos);
+    public final long getItemId(int position) {
+        int pos = getItemViewType(position);
+        return pos < 0 ? -pos : super.getItemId(pos);
     }
 
     public final void select(RecyclerView.ViewHolder holder) {
-        int position = holder.d();
+        int position = holder.getAdapterPosition();
         // The limit is checked here as well, so direct callers cannot exceed it.
         if (getSelectedCount() >= selectionLimit) return;
         if (selectedItems == null) selectedItems = new HashSet<>();
-        if (selectedItems.add(toDataPosition(position))) c(position);
+        if (selectedItems.add(toDataPosition(position))) notifyItemChanged(position);
     }
 
     public final void setBottomBarVisible(boolean visible) {
         bottomBarVisible = visible;
-        a.b();
+        notifyDataSetChanged();
     }
 
     public final void clearSelection() {
         if (selectedItems == null) return;
         for (int position: selectedItems) {
             // Stored entries are data positions, so each one is shifted by the ad slots before it.
-            c(position + (position / (NATIVE_AD_PERIOD + 1)));
+            notifyItemChanged(position + (position / (NATIVE_AD_PERIOD + 1)));
         }
         selectedItems = null;
     }

@@ -84,7 +84,7 @@ public final class FavoriteFragment extends Fragment implements LoaderManager.Lo
             if (item.getItemId() == R.id.menu_share) {
                 // The selection is read when the share item is tapped, before the action mode ends
                 // and clears it.
-                List<Long> selectedItems = adapter.getSelectedItems();
+                List<String> selectedItems = adapter.getSelectedUrls();
                 new ImageDownloadTask(getContext(), selectedItems) {
                     @Override
                     protected void onPostExecute(ArrayList<Uri> result) {
@@ -156,14 +156,14 @@ public final class FavoriteFragment extends Fragment implements LoaderManager.Lo
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         adapter = new ImageAdapter(getContext());
         // This screen passes false here; the favorites screen leaves the adapter setting as it is.
-        adapter.setFavoritesOnly(false);
-        adapter.itemClickListener = new ImageAdapter.ImageClickListener() {
+        adapter.setBottomBarVisible(false);
+        adapter.clickListener = new ImageAdapter.ImageClickListener() {
             @Override
-            public void onItemClick(RecyclerView.ViewHolder viewHolder) {
+            public void onImageClick(RecyclerView.ViewHolder viewHolder) {
                 Intent intent = new Intent(getContext(), ActivitySlideImage.class);
                 // The adapter position is mapped to an image position, so rows that are not images
                 // do not shift the index the slide screen opens at.
-                intent.putExtra("position", ImageAdapter.getImagePosition(viewHolder.d()));
+                intent.putExtra("position", ImageAdapter.toDataPosition(viewHolder.getAdapterPosition()));
                 intent.putExtra("uri", EmoticonosProvider.editedUri);
                 intent.putExtra("show_fav", false);
                 intent.putExtra("show_edit", false);
@@ -176,11 +176,11 @@ public final class FavoriteFragment extends Fragment implements LoaderManager.Lo
             }
 
             @Override
-            public void onItemLongClick(ImageAdapter adapter, RecyclerView.ViewHolder item) {
+            public void onImageLongClick(ImageAdapter adapter, RecyclerView.ViewHolder item) {
                 adapter.selectionMode = true;
                 // Caps the share selection at ten items.
-                adapter.maxSelection = 10;
-                adapter.selectItem(item);
+                adapter.selectionLimit = 10;
+                adapter.select(item);
 
                 // The cast requires the host activity to be MainActivity, otherwise a long click
                 // throws ClassCastException.
@@ -236,10 +236,10 @@ public final class FavoriteFragment extends Fragment implements LoaderManager.Lo
             }
         };
 
-        layoutManager = new GridLayoutManager(3);
-        layoutManager.n = true;
+        layoutManager = new GridLayoutManager(getContext(), 3);
+        layoutManager.setAutoMeasureEnabled(true);
 
-        layoutManager.g = new GridLayoutManager.SpanSizeLookup() {
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int i) {
                 // View type 1 takes all three columns, as a full-width row; type 0 and any other
@@ -252,12 +252,12 @@ public final class FavoriteFragment extends Fragment implements LoaderManager.Lo
                 }
                 return 1;
             }
-        };
+        });
         // Zero times density is always zero, so no spacing is added whatever the screen.
         recyclerView.addItemDecoration(new GridSpacingDecoration((int) (0f * getResources().getDisplayMetrics().density)));
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         // Loader id 0 is reused by restartLoader when the order changes, which replaces this
         // query.
         getLoaderManager().initLoader(0, null, this);

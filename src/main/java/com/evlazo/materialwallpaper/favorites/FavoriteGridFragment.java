@@ -44,7 +44,7 @@ import lib.common.core.share.ShareHelper;
  * Lists the entries behind EmoticonosProvider.favUri in a three-column grid; behaves like the
  * edited-items screen except for the data source and slide-screen extras.
  */
-public final class FavoriteGridFragment extends Fragment implements LoaderManager.LoaderCallbacks {
+public class FavoriteGridFragment extends Fragment implements LoaderManager.LoaderCallbacks {
     private ImageAdapter adapter;
     private RecyclerView recyclerView;
     private GridLayoutManager layoutManager;
@@ -81,7 +81,7 @@ public final class FavoriteGridFragment extends Fragment implements LoaderManage
 
             if (item.getItemId() == R.id.menu_share) {
                 // The selection is captured before the action mode ends and clears it.
-                List<Long> selectedItems = adapter.getSelectedItems();
+                List<String> selectedItems = adapter.getSelectedUrls();
                 new ImageDownloadTask(getContext(), selectedItems) {
                     @Override
                     protected void onPostExecute(ArrayList<Uri> result) {
@@ -134,7 +134,12 @@ public final class FavoriteGridFragment extends Fragment implements LoaderManage
     public Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
         // initLoader passes null, which leaves the provider's default sort in place.
         String orderBy = args != null ? args.getString("order") : null;
-        return new CursorLoader(getContext(), EmoticonosProvider.favUri, null, null, null, orderBy);
+        return new CursorLoader(getContext(), getUri(), null, null, null, orderBy);
+    }
+
+    /** The listing this grid shows; the recent screen shows another. */
+    protected Uri getUri() {
+        return EmoticonosProvider.favUri;
     }
 
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
@@ -147,16 +152,16 @@ public final class FavoriteGridFragment extends Fragment implements LoaderManage
         favoriteManager = new NetworkHelper(getActivity());
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         adapter = new ImageAdapter(getContext());
-        adapter.itemClickListener = new ImageAdapter.ImageClickListener() {
+        adapter.clickListener = new ImageAdapter.ImageClickListener() {
             @Override
-            public void onItemClick(RecyclerView.ViewHolder viewHolder) {
+            public void onImageClick(RecyclerView.ViewHolder viewHolder) {
                 Intent intent = new Intent(getContext(), ActivitySlideImage.class);
                 // Maps the adapter position to an image position so non-image rows do not offset
                 // the slide screen's start index.
-                intent.putExtra("position", ImageAdapter.getImagePosition(viewHolder.d()));
+                intent.putExtra("position", ImageAdapter.toDataPosition(viewHolder.getAdapterPosition()));
                 // No show_fav or show_edit extras are set here, so the slide screen uses its own
                 // defaults for them.
-                intent.putExtra("uri", EmoticonosProvider.favUri);
+                intent.putExtra("uri", getUri());
                 // The chosen order is passed on so the slide screen pages in the same order as the
                 // grid.
                 if (sortOrder != null) {
@@ -166,11 +171,11 @@ public final class FavoriteGridFragment extends Fragment implements LoaderManage
             }
 
             @Override
-            public void onItemLongClick(ImageAdapter adapter, RecyclerView.ViewHolder item) {
+            public void onImageLongClick(ImageAdapter adapter, RecyclerView.ViewHolder item) {
                 adapter.selectionMode = true;
                 // Caps the share selection at ten items.
-                adapter.maxSelection = 10;
-                adapter.selectItem(item);
+                adapter.selectionLimit = 10;
+                adapter.select(item);
 
                 // Requires the host activity to be MainActivity, otherwise the cast throws.
                 actionMode = ((MainActivity) getActivity()).startSupportActionMode(actionModeCallback);
@@ -223,9 +228,9 @@ public final class FavoriteGridFragment extends Fragment implements LoaderManage
 
         };
 
-        layoutManager = new GridLayoutManager(3);
-        layoutManager.n = true;
-        layoutManager.g = new GridLayoutManager.SpanSizeLookup() {
+        layoutManager = new GridLayoutManager(getContext(), 3);
+        layoutManager.setAutoMeasureEnabled(true);
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int i) {
                 // Type 1 rows span all three columns; type 0 and unknown types take a single cell.
@@ -237,12 +242,12 @@ public final class FavoriteGridFragment extends Fragment implements LoaderManage
                 }
                 return 1;
             }
-        };
+        });
         // Zero times density is always zero, so this decoration adds no gap.
         recyclerView.addItemDecoration(new GridSpacingDecoration((int) (0f * getResources().getDisplayMetrics().density)));
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         getLoaderManager().initLoader(0, null, this);
         return view;
     }
