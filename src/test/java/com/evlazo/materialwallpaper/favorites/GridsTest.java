@@ -25,6 +25,8 @@ import com.evlazo.materialwallpaper.adapter.EmojiViewHolder;
 import com.evlazo.materialwallpaper.content.EmoticonosProvider;
 import com.mundoapp.emoticonos.R;
 
+import lib.image.loader.Fixtures;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +47,7 @@ public class GridsTest {
 
     @Before
     public void setUp() {
+        Fixtures.forgetFileProviderRoots();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.SET_WALLPAPER);
     }

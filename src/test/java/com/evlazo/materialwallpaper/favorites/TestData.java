@@ -13,6 +13,8 @@ import com.evlazo.materialwallpaper.activities.MainActivity;
 import com.evlazo.materialwallpaper.content.EmoticonosProvider;
 import com.mundoapp.emoticonos.R;
 
+import lib.image.loader.Fixtures;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,21 +23,17 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Data for the screens, inserted through the provider, and waits on the main looper. */
 public final class TestData {
-    private static final byte[] PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAIAAAD91JpzAAAAEElEQVR4nGP4z8AARAwQCgAf7gP9i18U1AAAAABJRU5ErkJggg==");
-
     /** Writes a small PNG and gives its file:// url. */
     public static String png(File dir, String name) throws IOException {
         dir.mkdirs();
         File file = new File(dir, name);
         try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(PNG);
+            out.write(Fixtures.png(4, 4));
         }
         return "file://" + file.getAbsolutePath();
     }
