@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.support.design.widget.BottomNavigationView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evlazo.materialwallpaper.adapter.EmojiViewHolder;
@@ -70,7 +71,7 @@ public class MainActivityTest {
         waitFor(() -> holders(activity).size() == 2);
         EmojiViewHolder newest = (EmojiViewHolder) holders(activity).get(0);
         assertEquals(2, newest.imageId);
-        waitFor(() -> ((android.widget.ImageView) newest.itemView.findViewById(R.id.image)).getDrawable() != null);
+        waitFor(() -> ((ImageView) newest.itemView.findViewById(R.id.image)).getDrawable() != null);
 
         String ids = ((TextView) activity.findViewById(R.id.debug_view)).getText().toString();
         assertTrue(ids, ids.matches("OneSignal UserID:\n.+\n\nGoogle Registration Id:\nCould not subscribe for push"));
