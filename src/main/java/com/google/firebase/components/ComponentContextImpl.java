@@ -1,5 +1,7 @@
 package com.google.firebase.components;
 
+import com.google.firebase.inject.Provider;
+
 /**
  * Gives a component only the dependencies it declared.
  */
@@ -16,7 +18,9 @@ final class ComponentContextImpl implements ComponentContext {
     public <T> T get(Class<T> anInterface) {
         for (Dependency dependency : component.dependencies) {
             if (dependency.anInterface == anInterface) {
-                return container.getProvider(anInterface).get();
+                // An optional dependency may have no provider: it is then null.
+                Provider<T> provider = container.getProvider(anInterface);
+                return provider == null ? null : provider.get();
             }
         }
         throw new IllegalArgumentException("Undeclared dependency " + anInterface + " of " + component);

@@ -78,6 +78,23 @@ public class ComponentRuntimeTest {
     }
 
     @Test
+    public void optionalDependencyLeftUnregisteredIsNullAndUndeclaredFails() {
+        Component<Report> report = Component.builder(Report.class)
+                .add(new Dependency(Clock.class, 0))
+                .factory(context -> {
+                    try {
+                        context.get(Ticker.class);
+                        fail();
+                    } catch (IllegalArgumentException expected) {
+                    }
+                    return new Report(context.get(Clock.class) == null ? -1 : 0);
+                })
+                .build();
+        ComponentRuntime runtime = new ComponentRuntime(Runnable::run, Collections.emptyList(), report);
+        assertEquals(-1, runtime.getProvider(Report.class).get().time);
+    }
+
+    @Test
     public void publishedEventsReachTheirTypesSubscribers() {
         ComponentRuntime runtime = new ComponentRuntime(Runnable::run, Collections.emptyList());
         List<String> seen = new ArrayList<>();
