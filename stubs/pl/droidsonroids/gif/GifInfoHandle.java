@@ -1,6 +1,6 @@
 // Stand-in for the GIF drawable library (native code that can't load on the JVM): a handle on an
-// opened GIF, known by its id; it holds the header's size and the options set on it, and no
-// decoder memory (frames are not decoded here).
+// opened GIF, known by its id; it holds the source and the options set on it, and no decoder
+// memory (the drawable decodes its one frame).
 package pl.droidsonroids.gif;
 
 import java.lang.ref.WeakReference;
@@ -14,14 +14,12 @@ public final class GifInfoHandle {
 
     /** The handle's id, which the static setters take. */
     public final long a;
-    final int width;
-    final int height;
+    final h source;
     volatile char sampleSize = 1;
     volatile boolean opaque;
 
-    GifInfoHandle(a_2 info) {
-        width = info.b;
-        height = info.a;
+    GifInfoHandle(h source) {
+        this.source = source;
         a = NEXT_ID.getAndIncrement();
         HANDLES.values().removeIf(ref -> ref.get() == null);
         HANDLES.put(a, new WeakReference<>(this));
@@ -38,7 +36,7 @@ public final class GifInfoHandle {
         find(handle);
     }
 
-    /** Bytes the handle allocates beyond the drawable's frame: none, it keeps only the header. */
+    /** Bytes the handle allocates beyond the drawable's frame: none, it keeps no decoder. */
     public long k() {
         return 0;
     }

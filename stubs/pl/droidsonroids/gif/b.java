@@ -1,15 +1,18 @@
 // Stand-in for the GIF drawable library (native code that can't load on the JVM): the GIF
-// drawable. Its frame bitmap has the GIF's size divided by the sample size, and it draws that
-// bitmap; decoding frames is a renderer's work, which is not here: the frame stays blank.
+// drawable. Its frame is the GIF's first frame, decoded by the platform's BitmapFactory at the
+// handle's sample size, and it draws that bitmap; advancing frames is a renderer's work, which is
+// not here.
 package pl.droidsonroids.gif;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 
+import java.io.IOException;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 public final class b extends Drawable {
@@ -23,10 +26,15 @@ public final class b extends Drawable {
      * The previous drawable, the executor and the rendering flag are a renderer's settings; there
      * is no renderer here.
      */
-    public b(GifInfoHandle handle, b previous, ScheduledThreadPoolExecutor executor, boolean renderingAlwaysNeeded) {
+    public b(GifInfoHandle handle, b previous, ScheduledThreadPoolExecutor executor, boolean renderingAlwaysNeeded)
+            throws IOException {
         f = handle;
-        e = Bitmap.createBitmap(Math.max(1, handle.width / handle.sampleSize),
-                Math.max(1, handle.height / handle.sampleSize), Bitmap.Config.ARGB_8888);
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = handle.sampleSize;
+        e = BitmapFactory.decodeStream(handle.source.open(), null, options);
+        if (e == null) {
+            throw new IOException("GIF frame could not be decoded");
+        }
     }
 
     @Override

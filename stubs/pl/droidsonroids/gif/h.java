@@ -3,8 +3,10 @@
 package pl.droidsonroids.gif;
 
 import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.channels.Channels;
 
 public final class h {
     private final FileDescriptor fd;
@@ -22,6 +24,18 @@ public final class h {
 
     /** Opens a handle on the GIF: reads its header; a source that is not a GIF fails. */
     public GifInfoHandle a() throws IOException {
-        return new GifInfoHandle(fd != null ? new a_2(fd) : new a_2(stream));
+        if (fd != null) {
+            new a_2(fd);
+        } else {
+            new a_2(stream);
+        }
+        return new GifInfoHandle(this);
+    }
+
+    /**
+     * The GIF's data: the descriptor's from its position (left open for its owner), or the stream.
+     */
+    InputStream open() {
+        return fd != null ? Channels.newInputStream(new FileInputStream(fd).getChannel()) : stream;
     }
 }

@@ -9,18 +9,31 @@ import android.support.v4.content.FileProvider;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import javax.imageio.ImageIO;
+
 import org.robolectric.util.ReflectionHelpers;
 
 /** Test images, a local http server and a wait that runs the main looper. */
 public final class Fixtures {
-    /** A GIF header: 16 x 8 pixels. */
-    public static final byte[] GIF = {'G', 'I', 'F', '8', '9', 'a', 16, 0, 8, 0, 0, 0, 0, 0, 0, 0};
+    /** A GIF of one colour, written by javax.imageio. */
+    public static byte[] gif(int width, int height, int rgb) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < width; x++) {
+            for (int y = 0; y < height; y++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "gif", out);
+        return out.toByteArray();
+    }
 
     public static byte[] png(int width, int height) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

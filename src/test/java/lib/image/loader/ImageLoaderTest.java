@@ -11,12 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.widget.ImageView;
 
-import com.evlazo.materialwallpaper.utilities.gif.GifDecoder;
+import com.evlazo.materialwallpaper.EmoticonosApp;
 import com.evlazo.materialwallpaper.utilities.gif.GifDrawableWrapper;
 import com.sun.net.httpserver.HttpServer;
 
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageLoaderTest {
@@ -111,12 +114,20 @@ public class ImageLoaderTest {
     }
 
     @Test
-    public void gifDecodesThroughAddedGifDecoder() throws Exception {
-        loader.addDecoder(new GifDecoder());
-        load("file://" + file("g.gif", Fixtures.GIF).getPath());
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void gifShowsItsFirstFrameThroughTheAppsGifDecoder() throws Exception {
+        assertTrue(context instanceof EmoticonosApp);
+        load("file://" + file("g.gif", Fixtures.gif(400, 200, 0x3366cc)).getPath());
         waitFor(() -> events.contains("success"));
-        assertTrue(view.getDrawable() instanceof GifDrawableWrapper);
-        assertEquals(16, view.getDrawable().getIntrinsicWidth());
+        Drawable shown = view.getDrawable();
+        assertTrue(shown instanceof GifDrawableWrapper);
+        // 400 x 200 sampled toward 100 x 50
+        assertEquals(100, shown.getIntrinsicWidth());
+        assertEquals(50, shown.getIntrinsicHeight());
+        Bitmap drawn = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888);
+        shown.setBounds(0, 0, 100, 50);
+        shown.draw(new Canvas(drawn));
+        assertEquals(0xff3366cc, drawn.getPixel(50, 25));
     }
 
     @Test

@@ -23,7 +23,7 @@ public class MarkableInputStreamTest {
     @Test
     public void decodersSniffAFileStreamThenDecodeItFromItsStart() throws Exception {
         File gif = File.createTempFile("mark", ".gif");
-        Files.write(gif.toPath(), Fixtures.GIF);
+        Files.write(gif.toPath(), Fixtures.gif(16, 8, 0x3366cc));
         try (FileInputStream in = new FileInputStream(gif)) {
             assertFalse(new StreamBitmapDecoder().handles(in));
             GifDecoder decoder = new GifDecoder();
