@@ -3,6 +3,7 @@ package com.evlazo.materialwallpaper;
 import static lib.image.loader.Fixtures.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,9 +15,15 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 
+import com.evlazo.materialwallpaper.tasks.ImageDownloadTask2;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import lib.image.loader.Fixtures;
@@ -47,6 +54,27 @@ public class ImageEditorTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("com.mundoapp.emojieditor", intent.getData().getQueryParameter("id"));
+    }
+
+    @Test
+    public void aDownloadCutShortLeavesNoFileBehind() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(Fixtures.png(10, 10), 0, 20);
+            exchange.getResponseBody().flush();
+            throw new IOException("connection lost");
+        });
+        server.start();
+        List<String> paths = new ArrayList<>();
+        try {
+            new ImageDownloadTask2(activity, paths::add).execute(Fixtures.url(server, "/cut.png"));
+            waitFor(() -> !paths.isEmpty());
+        } finally {
+            server.stop(0);
+        }
+        assertEquals("", paths.get(0));
+        assertFalse(new File(activity.getCacheDir(), "editor/cut.png").exists());
     }
 
     @Test

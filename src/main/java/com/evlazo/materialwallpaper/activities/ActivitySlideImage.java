@@ -226,6 +226,8 @@ public class ActivitySlideImage extends AppCompatActivity implements SensorEvent
       viewPager.setCurrentItem(initialPosition, false);
       initialPositionSet = true;
     }
+    // No page change is reported when the pager already stands at the start position.
+    updateFavoriteIcon();
     // The share bar is hidden when the query returns no rows.
     shareBar.setVisibility(cursor.getCount() > 0 ? View.VISIBLE : View.GONE);
   }
@@ -464,6 +466,9 @@ public class ActivitySlideImage extends AppCompatActivity implements SensorEvent
       if (!outputDir.exists()) {
         outputDir.mkdirs();
       }
+      if (params[0] == null) {
+        return null;
+      }
       Uri imageUri = Uri.parse(params[0].toString());
       // The temp file is named after the last segment of the URL. A file left over from an earlier
       // share of the same image is reused without copying again.
@@ -679,6 +684,9 @@ public class ActivitySlideImage extends AppCompatActivity implements SensorEvent
     @Override
     protected Object doInBackground(Object[] params) {
       String url = (String) params[0];
+      if (url == null) {
+        return null;
+      }
       File outputDir =
           new File(
               Environment.getExternalStorageDirectory(),
@@ -700,12 +708,14 @@ public class ActivitySlideImage extends AppCompatActivity implements SensorEvent
           IoUtils.copy(in, out);
         } catch (Exception e) {
           file.delete();
-          // A failed copy removes the partial file and returns null, so no success toast is shown.
+          // A failed copy removes the partial file and returns null, so the error toast is shown.
           file = null;
         } finally {
           IoUtils.closeQuietly(in);
           IoUtils.closeQuietly(out);
         }
+      } else {
+        file = null;
       }
       return file;
     }
@@ -715,6 +725,8 @@ public class ActivitySlideImage extends AppCompatActivity implements SensorEvent
       File outputFile = (File) data;
       if (outputFile != null) {
         Toast.makeText(ActivitySlideImage.this, "Entry Saved Succesfully", Toast.LENGTH_SHORT).show();
+      } else {
+        Toast.makeText(ActivitySlideImage.this, "Error al guardar imagen", Toast.LENGTH_SHORT).show();
       }
     }
   }

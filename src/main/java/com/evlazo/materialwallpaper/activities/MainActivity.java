@@ -56,6 +56,8 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
     private SearchView searchView;
     private BottomNavigationView bottomNavigation;
     private ActionMode actionMode;
+    // Posts the what's-new check; onDestroy drops it so it never shows on a finished screen.
+    private final Handler whatsNewHandler = new Handler();
     private final FragmentManager.FragmentLifecycleCallbacks fragmentCallbacks = new FragmentManager.FragmentLifecycleCallbacks() {
         @Override
         public void onFragmentStarted(FragmentManager fm, Fragment f) {
@@ -199,7 +201,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         }
 
         // Show the what's-new dialog when the stored version code differs from the current one
-        (new Handler()).postDelayed(() -> {
+        whatsNewHandler.postDelayed(() -> {
 
             Context context = MainActivity.this;
 
@@ -450,6 +452,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
     @Override
     public void onDestroy() {
         super.onDestroy();
+        whatsNewHandler.removeCallbacksAndMessages(null);
         getSupportFragmentManager().unregisterFragmentLifecycleCallbacks(fragmentCallbacks);
     }
 }

@@ -181,7 +181,7 @@ public class ImageAdapter extends CursorAdapter<RecyclerView.ViewHolder> {
 
     @Override
     public final long getItemId(int position) {
-        int pos = getItemViewType(position);
+        int pos = toDataPosition(position);
         return pos < 0 ? -pos : super.getItemId(pos);
     }
 

@@ -111,7 +111,7 @@ public class EmoticonosProvider extends ContentProvider {
                 table = "CategoryList";
                 break;
             case url_search:
-                table = null;
+                table = "Descriptions";
                 break;
             case url_latest:
                 table = "Latesttable";
@@ -151,7 +151,7 @@ public class EmoticonosProvider extends ContentProvider {
             // below.
             case url_img_id: {
                 if (url_match == url_img_id) {
-                    qb.appendWhere("CategoryList._id=?");
+                    qb.appendWhere("CategoryList.imgid=?");
                     args.add(uri.getPathSegments().get(1));
                 } else {
                     qb.appendWhere("catid=?");

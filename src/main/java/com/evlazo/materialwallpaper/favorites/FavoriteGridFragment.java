@@ -256,6 +256,8 @@ public class FavoriteGridFragment extends Fragment implements LoaderManager.Load
         Cursor data = (Cursor) o;
         // Shows the empty-state text when there are no favorites.
         emptyView.setVisibility(data.getCount() == 0 ? View.VISIBLE : View.GONE);
+        // A loader kept over a rotation keeps the chosen order, which this new instance takes on.
+        sortOrder = ((CursorLoader) loader).getSortOrder();
         adapter.swapCursor(data);
     }
 

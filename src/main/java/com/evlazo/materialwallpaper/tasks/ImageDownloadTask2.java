@@ -13,6 +13,8 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 
+import lib.image.loader.util.IoUtils;
+
 public final class ImageDownloadTask2 extends AsyncTask {
 
     private ProgressDialog progressDialog;
@@ -57,6 +59,8 @@ public final class ImageDownloadTask2 extends AsyncTask {
         }
         file = new File(fileName);
 
+        BufferedInputStream inStream = null;
+        FileOutputStream outStream = null;
         try {
             url = new URL(urlString);
 
@@ -68,10 +72,10 @@ public final class ImageDownloadTask2 extends AsyncTask {
             ucon.setReadTimeout(20000);
             ucon.setConnectTimeout(600000);
             InputStream is = ucon.getInputStream();
-            BufferedInputStream inStream = new BufferedInputStream(is, 1024 * 5);
+            inStream = new BufferedInputStream(is, 1024 * 5);
             // image_path + file concatenates a File, which relies on its toString() being
             // fileName, so the written path matches the returned one.
-            FileOutputStream outStream = new FileOutputStream(image_path+file);
+            outStream = new FileOutputStream(image_path+file);
             byte[] buff = new byte[5 * 1024];
 
             while ((count = inStream.read(buff)) != -1) {
@@ -88,6 +92,13 @@ public final class ImageDownloadTask2 extends AsyncTask {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+            // A partial download is removed, so a later call does not take it for a cached image.
+            if (outStream != null) {
+                myFile.delete();
+            }
+        } finally {
+            IoUtils.closeQuietly(inStream);
+            IoUtils.closeQuietly(outStream);
         }
         return "";
     }

@@ -68,7 +68,7 @@ public final class ShareImageTask extends AsyncTask {
             cachedFile = ImageLoader.getInstance(context).getCachedFile(urlMini);
         }
         // An existing tmp file is reused as is and is not refreshed from the cache.
-        if (!localFile.exists() && cachedFile.exists()) {
+        if (!localFile.exists() && cachedFile != null && cachedFile.exists()) {
             InputStream inputStream = null;
             OutputStream outputStream = null;
             try {

@@ -17,6 +17,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -121,11 +122,20 @@ public class AdsSlider extends FrameLayout {
     }
 
 
+    private float downX;
+    private float downY;
+
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         // Stops parents such as a scrolling list from taking horizontal swipes away from the
-        // pager.
-        getParent().requestDisallowInterceptTouchEvent(true);
+        // pager; a drag that goes more up or down than sideways is left to them.
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            downX = ev.getX();
+            downY = ev.getY();
+        } else if (Math.abs(ev.getX() - downX) > Math.max(Math.abs(ev.getY() - downY),
+                ViewConfiguration.get(getContext()).getScaledTouchSlop())) {
+            getParent().requestDisallowInterceptTouchEvent(true);
+        }
         return super.onInterceptTouchEvent(ev);
     }
 
@@ -150,8 +160,6 @@ public class AdsSlider extends FrameLayout {
 
             if (TextUtils.isEmpty(jsonString)) {
                 jsonString = preferences.getString("ads", null);
-            }else{
-                preferences.edit().putString("ads", jsonString).apply();
             }
 
 
@@ -160,17 +168,20 @@ public class AdsSlider extends FrameLayout {
                     JSONObject object = new JSONObject(jsonString);
                     JSONArray array = object.getJSONArray("anuncios");
                     List<AdItem> items = new ArrayList<>();
-                    // Items without img_link are dropped; a missing key raises JSONException,
-                    // which discards the whole list and returns null.
+                    // Items with an empty img_link are dropped; a missing img_link raises
+                    // JSONException, which discards the whole list and returns null. app_link is
+                    // optional.
                     for (int i = 0; i < array.length(); i++) {
                         object = array.getJSONObject(i);
 
                         String imgLink = object.getString("img_link");
-                        String appLink = object.getString("app_link");
+                        String appLink = object.optString("app_link");
 
                         if(!TextUtils.isEmpty(imgLink))
                             items.add(new AdItem(imgLink, appLink));
                     }
+                    // Only JSON that reads as ads replaces the cached copy.
+                    preferences.edit().putString("ads", jsonString).apply();
                     return items;
                 } catch (final JSONException ignore) { }
             }

@@ -246,6 +246,7 @@ public class CircularPagerIndicator extends View implements ViewPager.OnPageChan
         attachedToPager = false;
         if (viewPager != null) {
             viewPager.addOnPageChangeListener(this);
+            currentPage = viewPager.getCurrentItem();
         }
     }
 

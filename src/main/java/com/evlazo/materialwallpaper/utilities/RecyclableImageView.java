@@ -31,6 +31,7 @@ public class RecyclableImageView extends AppCompatImageView {
             TypedArray a = context.obtainStyledAttributes(attrs, AppResources.RecyclableImageViewStyleable.RecyclableImageView);
             // Index 0 of the styleable is read. If the attribute is absent, it defaults to true.
             recycleOnDetach = a.getBoolean(0, true);
+            a.recycle();
         }
     }
 

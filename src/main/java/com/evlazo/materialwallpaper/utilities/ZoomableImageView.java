@@ -67,7 +67,7 @@ public class ZoomableImageView extends ImageView {
 				float y = matrixValues[5];
 				PointF point = new PointF(event.getX(), event.getY());
 
-				switch (event.getAction()) {
+				switch (event.getActionMasked()) {
 	                case MotionEvent.ACTION_DOWN:
 	                    lastTouch.set(event.getX(), event.getY());
 	                	startTouch.set(lastTouch);

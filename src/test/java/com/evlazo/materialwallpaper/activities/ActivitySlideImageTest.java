@@ -12,11 +12,13 @@ import android.app.WallpaperManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -203,6 +205,38 @@ public class ActivitySlideImageTest {
         ActivityPinchZoom z = Robolectric.buildActivity(ActivityPinchZoom.class,
                 shadowOf(a).getNextStartedActivity()).setup().get();
         assertNotNull(((ImageView) z.findViewById(R.id.zoom_image)).getDrawable());
+    }
+
+    @Test
+    public void savingWithNoImageOrWhereItCannotBeWrittenSaysItFailed() throws Exception {
+        ActivitySlideImage empty = Robolectric.buildActivity(ActivitySlideImage.class,
+                slides(EmoticonosProvider.imgUri, 0)).setup().get();
+        await(() -> empty.menu != null);
+        click(empty, R.id.menu_save);
+        await(() -> "Error al guardar imagen".equals(ShadowToast.getTextOfLatestToast()));
+        click(empty, R.id.menu_share);
+        await(() -> "Error al intenter compartir.".equals(ShadowToast.getTextOfLatestToast()));
+
+        images(app, "a");
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Android Wallpaper").createNewFile());
+        ActivitySlideImage a = open(slides(EmoticonosProvider.imgUri, 0));
+        ShadowToast.reset();
+        click(a, R.id.menu_save);
+        await(() -> "Error al guardar imagen".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void theStarShowsThatAFavouriteLoadedIntoTheFirstPageIsOne() throws Exception {
+        ActivitySlideImage a = Robolectric.buildActivity(ActivitySlideImage.class,
+                slides(EmoticonosProvider.imgUri, 0)).setup().get();
+        await(() -> a.menu != null);
+        images(app, "a");
+        ContentValues v = new ContentValues();
+        v.put("fav", 1);
+        app.getContentResolver().update(Uri.withAppendedPath(EmoticonosProvider.imgUri, "1"), v, null, null);
+        app.getContentResolver().notifyChange(EmoticonosProvider.contentUri, null);
+        Drawable.ConstantState star = ContextCompat.getDrawable(a, R.drawable.ic_star_white).getConstantState();
+        await(() -> star.equals(a.menu.getItem(0).getIcon().getConstantState()));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -198,6 +199,11 @@ public class MainActivityTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_app_rate", false).commit();
         assertNull(whatsNew());
         context.getSharedPreferences("emoticonos", Context.MODE_PRIVATE).edit().putInt("versionCode", 0).commit();
+        // A screen left within the two seconds shows nothing; the next launch still does.
+        Dialog before = ShadowDialog.getLatestDialog();
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertSame(before, ShadowDialog.getLatestDialog());
         android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) whatsNew();
         assertTrue(dialog.isShowing());
         assertEquals(context.getString(R.string.whats_new_content),

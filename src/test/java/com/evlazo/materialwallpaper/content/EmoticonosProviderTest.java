@@ -101,6 +101,9 @@ public class EmoticonosProviderTest {
         assertEquals("3,2,1", column(EmoticonosProvider.favUri, "imgid"));
         assertEquals(2, resolver.delete(Uri.withAppendedPath(EmoticonosProvider.imgCatUri, "1"), null, null));
         assertEquals("3", column(EmoticonosProvider.imgUri, "imgid"));
+        // One image is found by its image id, not its row id.
+        image(7, "g.png", 2, 0);
+        assertEquals("g.png", column(Uri.withAppendedPath(EmoticonosProvider.imgUri, "7"), "imgurl"));
     }
 
     @Test

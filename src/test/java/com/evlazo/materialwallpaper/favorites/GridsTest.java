@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v7.view.menu.ActionMenuItemView;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -41,6 +43,7 @@ import java.util.List;
 @Config(qualifiers = "h2000dp")
 public class GridsTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -51,7 +54,8 @@ public class GridsTest {
     }
 
     private void start(int tab, int items) throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(tab);
         waitFor(() -> holders(activity).size() == items);
     }
@@ -111,8 +115,13 @@ public class GridsTest {
         for (int id = 1; id <= 12; id++) TestData.image(id, 1, id * 7 % 12, false);
         start(R.id.drawer_recent, 12);
         assertEquals(12, item(0).imageId);
+        RecyclerView grid = activity.findViewById(R.id.recycler_view);
+        assertEquals(11, grid.getAdapter().getItemId(1));
 
         sort(R.id.order_votes, 5);
+        // The order chosen outlives a rotation.
+        activity = controller.recreate().get();
+        waitFor(() -> holders(activity).size() == 12 && item(0).imageId == 5);
         assertOpens(0, EmoticonosProvider.latestUri, "votes DESC, CategoryList.imgid DESC");
         sort(R.id.order_recents, 12);
         assertOpens(3, EmoticonosProvider.latestUri, "CategoryList.imgid DESC");

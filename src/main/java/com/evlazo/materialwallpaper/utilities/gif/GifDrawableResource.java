@@ -79,6 +79,7 @@ public final class GifDrawableResource extends Resource {
             ref = callback.a.get(i);
             if (ref.get() == null) {
                 callback.a.remove(ref);
+                --i;
             }
         }
         callback.a.addIfAbsent(new k.a_2(drawable));
