@@ -27,7 +27,7 @@ import lib.net.cache.ProgressAware;
  */
 public class HttpFetcher implements Fetcher {
    private static final String[] SCHEMES = new String[]{"http", "https"};
-   private static HttpFetcher instance;
+   private static volatile HttpFetcher instance;
    private final ImageFetcher diskCache;
 
    private HttpFetcher(Context context) {
@@ -107,7 +107,9 @@ public class HttpFetcher implements Fetcher {
                            } else {
                               editor1.streams[0].close();
                            }
-                        } catch (Exception ignored) {
+                        } catch (Exception e) {
+                           // A failed copy is the load's failure.
+                           throw e;
                         } finally {
                            IoUtils.closeQuietly(ous);
                         }
@@ -119,6 +121,10 @@ public class HttpFetcher implements Fetcher {
                // the cached copy.
                inputStream.close();
                inputStream = diskCache.getStream(key);
+               // Nothing stored: the edit was refused or the disk cache is not open.
+               if(inputStream == null) {
+                  throw new IOException("Not cached: " + uri);
+               }
             }
 
             // The decoder requires a markable stream and only accepts JPEG or PNG; other content

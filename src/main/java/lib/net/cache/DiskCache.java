@@ -36,11 +36,13 @@ public final class DiskCache {
                 ? FileUtils.getExternalCacheDir(context, this.config.scheme)
                 : FileUtils.getCacheDir(context, this.config.scheme);
         // Initialization, which is what releases awaitReady, is started only when a cache
-        // directory was found.
+        // directory was found; without one, readers go on at once with no journal.
         if (directory != null) {
             new MaintenanceTask().execute(MaintenanceTask.INIT);
+        } else {
+            journal = null;
+            ready = false;
         }
-        journal = null;
     }
 
     public final InputStream getStream(String url) {

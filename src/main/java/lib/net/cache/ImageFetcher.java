@@ -36,13 +36,13 @@ import lib.image.loader.util.IoUtils;
 public class ImageFetcher implements ProgressAware {
 
     /**
-     * Holds one entry per URL while its download runs. Writes happen under a lock on this map, so
-     * two callers never both create a task for the same URL.
+     * Holds one entry per URL while its download runs. Reads and writes happen under a lock on this
+     * map, so two callers never both create a task for the same URL.
      */
     private final LinkedHashMap<String, FetchTask> pendingFetches = new LinkedHashMap<String, FetchTask>();
 
     /* constructors */
-    private static ImageFetcher instance;
+    private static volatile ImageFetcher instance;
 
     /**
      * The first caller's context sets up the cache for the whole process. Contexts passed on later
@@ -98,15 +98,13 @@ public class ImageFetcher implements ProgressAware {
 
             // check to see if the image is already being fetched
             boolean newTask = false;
-            FetchTask fetchTask = pendingFetches.get(urlString);
-            if (fetchTask == null) {
-                synchronized (pendingFetches) {
-                    fetchTask = pendingFetches.get(urlString);
-                    if (fetchTask == null) {
-                        fetchTask = new FetchTask(urlString);
-                        pendingFetches.put(urlString, fetchTask);
-                        newTask = true;
-                    }
+            FetchTask fetchTask;
+            synchronized (pendingFetches) {
+                fetchTask = pendingFetches.get(urlString);
+                if (fetchTask == null) {
+                    fetchTask = new FetchTask(urlString);
+                    pendingFetches.put(urlString, fetchTask);
+                    newTask = true;
                 }
             }
 
@@ -258,20 +256,26 @@ public class ImageFetcher implements ProgressAware {
                             } catch (HttpStatusException e) {
                                 throw e;
                             } catch (SocketTimeoutException e) {
-                                // retried below
+                                // retried below, unless part of the body is already written
+                                if (inStream != null) {
+                                    throw e;
+                                }
                             } catch (InterruptedIOException e) {
                                 // Only reached for an InterruptedIOException that is not a
                                 // SocketTimeoutException. That subclass's clause must stay above
                                 // this one to keep timeouts retried.
                                 throw new InterruptedException();
                             } catch (IOException e) {
-                                // retried below
+                                // retried below, unless part of the body is already written
+                                if (inStream != null) {
+                                    throw e;
+                                }
                             } finally {
-                                // Runs after every attempt, whether it succeeded or failed.
+                                // Runs after every attempt, whether it succeeded or failed. The
+                                // cache stream stays open for the next attempt; download closes it.
                                 if (connection != null) {
                                     connection.disconnect();
                                 }
-                                IoUtils.closeQuietly(outStream);
                                 IoUtils.closeQuietly(inStream);
                             }
                             // back off only while connected; otherwise the gate above blocks
@@ -303,8 +307,7 @@ public class ImageFetcher implements ProgressAware {
             diskCache.awaitReady();
             // With no journal open, nothing is downloaded and the reload below returns null.
             if (diskCache.journal != null) {
-                // HttpStatusException extends IOException, so a status error thrown from write
-                // also ends in the catch below, and the method falls through to the reload.
+                // A status error or any other failure to write the entry is passed on to fetch.
                 try {
                     LruDiskCache.Editor editor = diskCache.journal.edit(key);
                     // A null editor means nothing is written by this call; the reload may still
@@ -324,7 +327,7 @@ public class ImageFetcher implements ProgressAware {
                         }
                     }
                 } catch (IOException e) {
-                    // the resource is reloaded from disk below either way
+                    throw sneakyThrow(e);
                 }
             }
             // schedule a cache flush

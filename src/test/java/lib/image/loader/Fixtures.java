@@ -3,6 +3,8 @@ package lib.image.loader;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
@@ -11,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.Map;
@@ -18,6 +21,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import org.junit.function.ThrowingRunnable;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Test images, a local http server and a wait that runs the main looper. */
@@ -43,7 +47,12 @@ public final class Fixtures {
 
     /** Serves the files by path on 127.0.0.1, and 404 for any other path. */
     public static HttpServer serve(Map<String, byte[]> files) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        return serve(0, files);
+    }
+
+    /** The same on the given port (0: any free one). */
+    public static HttpServer serve(int port, Map<String, byte[]> files) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
             byte[] body = files.get(exchange.getRequestURI().getPath());
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
@@ -58,6 +67,33 @@ public final class Fixtures {
 
     public static String url(HttpServer server, String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /** The app as it is with no external storage: it has no external cache folder. */
+    public static Context noExternalStorage(Context app) {
+        return new ContextWrapper(app) {
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+
+            @Override
+            public File getExternalCacheDir() {
+                return null;
+            }
+        };
+    }
+
+    /** Runs the body while ImageLoader.getInstance gives a loader made with no external storage. */
+    public static void withoutExternalStorage(Context app, ThrowingRunnable body) throws Throwable {
+        Object shared = ReflectionHelpers.getStaticField(ImageLoader.class, "instance");
+        ReflectionHelpers.setStaticField(ImageLoader.class, "instance", ReflectionHelpers.callConstructor(
+                ImageLoader.class, ReflectionHelpers.ClassParameter.from(Context.class, noExternalStorage(app))));
+        try {
+            body.run();
+        } finally {
+            ReflectionHelpers.setStaticField(ImageLoader.class, "instance", shared);
+        }
     }
 
     /**

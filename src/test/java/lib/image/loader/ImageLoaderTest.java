@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.widget.ImageView;
@@ -23,10 +25,22 @@ import com.evlazo.materialwallpaper.utilities.gif.GifDrawableWrapper;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import lib.image.loader.core.ImageRequest;
+import lib.image.loader.core.Resource;
+import lib.net.cache.HttpStatusException;
+import lib.net.cache.ImageFetcher;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +49,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageLoaderTest {
@@ -111,6 +127,37 @@ public class ImageLoaderTest {
         load(Fixtures.url(server, "/missing.png"));
         waitFor(() -> events.contains("error"));
         assertFalse(events.contains("success"));
+        assertThrows(HttpStatusException.class, () -> ImageFetcher.getInstance(context).fetch(Fixtures.url(server, "/missing.png"), null));
+    }
+
+    @Test
+    public void httpRetriesUntilTheServerAnswers() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        load("http://127.0.0.1:" + port + "/late.png");
+        // the first attempt finds nothing listening; the next one, 2 s on, gets the picture
+        Thread.sleep(500);
+        server = Fixtures.serve(port, Map.of("/late.png", Fixtures.png(100, 50)));
+        waitFor(() -> events.contains("success") || events.contains("error"));
+        assertTrue(events.contains("success"));
+    }
+
+    @Test
+    public void withoutExternalStorageNothingIsCachedAndHttpLoadsFailRatherThanWait() throws Exception {
+        Context noExternal = Fixtures.noExternalStorage(context);
+        ImageLoader offline = ReflectionHelpers.callConstructor(ImageLoader.class, ClassParameter.from(Context.class, noExternal));
+        ImageFetcher fetcher = ReflectionHelpers.callConstructor(ImageFetcher.class, ClassParameter.from(Context.class, noExternal));
+        server = Fixtures.serve(Map.of("/n.png", Fixtures.png(100, 50)));
+        String url = Fixtures.url(server, "/n.png");
+        ExecutorService background = Executors.newSingleThreadExecutor();
+        assertNull(background.submit(() -> offline.getCachedFile(url)).get(20, TimeUnit.SECONDS));
+        assertNull(background.submit(() -> fetcher.fetch(url, null)).get(20, TimeUnit.SECONDS));
+        Future<Resource> fetched = background.submit(() -> offline.fetch(new ImageLoader.Job(offline, url,
+                new ImageRequest(Uri.parse(url), 0, 0, true))));
+        ExecutionException failure = assertThrows(ExecutionException.class, () -> fetched.get(20, TimeUnit.SECONDS));
+        assertTrue(failure.getCause() instanceof IOException);
     }
 
     @Test

@@ -32,8 +32,9 @@ public final class DiskCache
             new CacheTask().execute(1);
         }
         else {
-            // With no cache directory, no open task runs and pending stays true.
+            // With no cache directory, no open task runs; readers go on at once with no cache.
             this.diskLruCache = null;
+            this.pending = false;
         }
     }
     

@@ -27,6 +27,8 @@ import android.widget.ImageView;
 import com.evlazo.materialwallpaper.content.EmoticonosProvider;
 import com.mundoapp.emoticonos.R;
 
+import lib.image.loader.Fixtures;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -208,7 +210,7 @@ public class ActivitySlideImageTest {
     }
 
     @Test
-    public void savingWithNoImageOrWhereItCannotBeWrittenSaysItFailed() throws Exception {
+    public void savingWithNoImageOrWhereItCannotBeWrittenSaysItFailed() throws Throwable {
         ActivitySlideImage empty = Robolectric.buildActivity(ActivitySlideImage.class,
                 slides(EmoticonosProvider.imgUri, 0)).setup().get();
         await(() -> empty.menu != null);
@@ -223,6 +225,14 @@ public class ActivitySlideImageTest {
         ShadowToast.reset();
         click(a, R.id.menu_save);
         await(() -> "Error al guardar imagen".equals(ShadowToast.getTextOfLatestToast()));
+
+        // With no external storage the loader has no cache to copy from.
+        ShadowToast.reset();
+        Fixtures.withoutExternalStorage(app, () -> {
+            a.new SaveImageTask().execute("http://127.0.0.1:9/never.png");
+            await(() -> ShadowToast.getLatestToast() != null);
+        });
+        assertEquals("Error al guardar imagen", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

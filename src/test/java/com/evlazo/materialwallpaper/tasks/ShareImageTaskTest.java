@@ -55,10 +55,18 @@ public class ShareImageTaskTest {
     }
 
     @Test
-    public void nothingCachedShowsErrorToast() throws Exception {
+    public void nothingCachedShowsErrorToast() throws Throwable {
         ImageLoader.getInstance(activity);
         ShareHelper.shareImage(activity, "never-cached.png", null);
         waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Error al intenter compartir.", ShadowToast.getTextOfLatestToast());
+
+        // With no external storage the loader has no cache at all.
+        ShadowToast.reset();
+        Fixtures.withoutExternalStorage(activity.getApplication(), () -> {
+            ShareHelper.shareImage(activity, "no-cache.png", null);
+            waitFor(() -> ShadowToast.getLatestToast() != null);
+        });
         assertEquals("Error al intenter compartir.", ShadowToast.getTextOfLatestToast());
     }
 }
