@@ -23,8 +23,10 @@ public class ActivityPinchZoom extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pinch_zoom);
-        File file = ImageLoader.getInstance(this).getCachedFile(getIntent().getStringExtra(ZOOM_IMAGE_URL));
-        // ZoomableImageView needs a bitmap; an image that is not cached leaves the screen empty.
+        String url = getIntent().getStringExtra(ZOOM_IMAGE_URL);
+        File file = url != null ? ImageLoader.getInstance(this).getCachedFile(url) : null;
+        // ZoomableImageView needs a bitmap; no url or an image that is not cached leaves the screen
+        // empty.
         Bitmap bitmap = file != null ? BitmapFactory.decodeFile(file.getPath()) : null;
         if (bitmap != null) {
             ((ZoomableImageView) findViewById(R.id.zoom_image)).setImageBitmap(bitmap);

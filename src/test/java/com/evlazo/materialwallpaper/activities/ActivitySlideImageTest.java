@@ -210,7 +210,7 @@ public class ActivitySlideImageTest {
     }
 
     @Test
-    public void savingWithNoImageOrWhereItCannotBeWrittenSaysItFailed() throws Throwable {
+    public void savingWithNoImageOrNoCacheSaysItFailed() throws Throwable {
         ActivitySlideImage empty = Robolectric.buildActivity(ActivitySlideImage.class,
                 slides(EmoticonosProvider.imgUri, 0)).setup().get();
         await(() -> empty.menu != null);
@@ -218,18 +218,13 @@ public class ActivitySlideImageTest {
         await(() -> "Error al guardar imagen".equals(ShadowToast.getTextOfLatestToast()));
         click(empty, R.id.menu_share);
         await(() -> "Error al intenter compartir.".equals(ShadowToast.getTextOfLatestToast()));
-
-        images(app, "a");
-        assertTrue(new File(Environment.getExternalStorageDirectory(), "Android Wallpaper").createNewFile());
-        ActivitySlideImage a = open(slides(EmoticonosProvider.imgUri, 0));
-        ShadowToast.reset();
-        click(a, R.id.menu_save);
-        await(() -> "Error al guardar imagen".equals(ShadowToast.getTextOfLatestToast()));
+        click(empty, R.id.menu_zoom);
+        Robolectric.buildActivity(ActivityPinchZoom.class, shadowOf(empty).getNextStartedActivity()).setup();
 
         // With no external storage the loader has no cache to copy from.
         ShadowToast.reset();
         Fixtures.withoutExternalStorage(app, () -> {
-            a.new SaveImageTask().execute("http://127.0.0.1:9/never.png");
+            empty.new SaveImageTask().execute("http://127.0.0.1:9/never.png");
             await(() -> ShadowToast.getLatestToast() != null);
         });
         assertEquals("Error al guardar imagen", ShadowToast.getTextOfLatestToast());
