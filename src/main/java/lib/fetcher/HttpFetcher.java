@@ -107,9 +107,6 @@ public class HttpFetcher implements Fetcher {
                            } else {
                               editor1.streams[0].close();
                            }
-                        } catch (Exception e) {
-                           // A failed copy is the load's failure.
-                           throw e;
                         } finally {
                            IoUtils.closeQuietly(ous);
                         }

@@ -453,6 +453,9 @@ public class ActivitySlideImage extends AppCompatActivity implements SensorEvent
 
     @Override
     protected Object doInBackground(Object[] params) {
+      if (params[0] == null) {
+        return null;
+      }
       Uri uri = null;
       File tempFile = null;
       FileInputStream in = null;
@@ -465,9 +468,6 @@ public class ActivitySlideImage extends AppCompatActivity implements SensorEvent
       }
       if (!outputDir.exists()) {
         outputDir.mkdirs();
-      }
-      if (params[0] == null) {
-        return null;
       }
       Uri imageUri = Uri.parse(params[0].toString());
       // The temp file is named after the last segment of the URL. A file left over from an earlier
