@@ -135,13 +135,13 @@ public final class ImageLoader {
         Request request = viewRequests.remove(view);
         if (request != null) {
             Job job = request.job;
-            boolean unused;
+            boolean noRequestsLeft;
             synchronized (job.requests) {
                 job.requests.remove(request);
-                unused = job.requests.isEmpty();
+                noRequestsLeft = job.requests.isEmpty();
             }
-            UiThread.post(new ImageLoader$Request$3(request));
-            if (unused && jobs.get(job.key) == job) {
+            UiThread.post(new Request.ReportCancel(request));
+            if (noRequestsLeft && jobs.get(job.key) == job) {
                 jobs.remove(job.key);
                 job.signal.cancel();
             }
@@ -183,7 +183,7 @@ public final class ImageLoader {
         String key = request.url + "#" + request.width + "x" + request.height;
         Resource cached = memoryCache.cache.get(key);
         if (cached != null) {
-            new ImageLoader$Request$1(request, view, cached, true).run();
+            new Request.ShowResult(request, view, cached, true).run();
             return;
         }
         Job job = jobs.get(key);
@@ -231,11 +231,11 @@ public final class ImageLoader {
             }
         }
         if (resource == null) {
-            new ImageLoader$Job$6(job, error).run();
+            new Job.DispatchError(job, error).run();
             return;
         }
         for (Request request : requests) {
-            new ImageLoader$Request$1(request, request.view, resource, false).run();
+            new Request.ShowResult(request, request.view, resource, false).run();
         }
         resource.acquire();
         memoryCache.cache.put(job.key, resource);
@@ -291,6 +291,100 @@ public final class ImageLoader {
         public void start() {
             loader.start(this);
         }
+
+        static final class ShowResult implements Runnable {
+            final ImageLoader.Request request;
+            final ImageView view;
+            final Resource resource;
+            final boolean skipAnimation;
+
+            ShowResult(final ImageLoader.Request request, final ImageView view, final Resource resource, final boolean skipAnimation) {
+                this.request = request;
+                this.view = view;
+                this.resource = resource;
+                this.skipAnimation = skipAnimation;
+            }
+
+            /**
+             * Shows the loaded resource in the view, then tells the success listener.
+             */
+            @Override
+            public final void run() {
+                if (this.view != null) {
+                    // Acquire comes before the resource is mapped to the view and its drawable is made, so
+                    // the view keeps holding it.
+                    this.resource.acquire();
+                    this.request.loader.viewResources.put(this.view, this.resource);
+                    // An animation duration of zero means the image is shown without animating.
+                    ImageLoader.displayDrawable(this.view, this.resource.getDrawable(ImageLoader.getResources(this.request.loader)), this.request.animation, this.skipAnimation ? 0 : this.request.animationDuration);
+                }
+                if (this.request.successListener != null) {
+                    this.request.successListener.onSuccess(this.resource);
+                    // Cleared so success is reported at most once.
+                    this.request.successListener = null;
+                }
+            }
+        }
+
+        static final class ReportError implements Runnable {
+            final ImageLoader.Request request;
+            final Throwable error;
+
+            ReportError(final ImageLoader.Request request, final Throwable error) {
+                this.request = request;
+                this.error = error;
+            }
+
+            /**
+             * Error is reported at most once; the listener is cleared after the call.
+             */
+            @Override
+            public final void run() {
+                if (this.request.errorListener != null) {
+                    this.request.errorListener.onError();
+                    this.request.errorListener = null;
+                }
+            }
+        }
+
+        static final class ReportCancel implements Runnable {
+            final ImageLoader.Request request;
+
+            ReportCancel(final ImageLoader.Request request) {
+                this.request = request;
+            }
+
+            /**
+             * Cancel is reported at most once, then the listener is cleared.
+             */
+            @Override
+            public final void run() {
+                if (this.request.cancelListener != null) {
+                    this.request.cancelListener.onCancel();
+                    this.request.cancelListener = null;
+                }
+            }
+        }
+
+        static final class ReportProgress implements Runnable {
+            final ImageLoader.Request request;
+            final float progress;
+
+            ReportProgress(final ImageLoader.Request request, final float progress) {
+                this.request = request;
+                this.progress = progress;
+            }
+
+            /**
+             * Progress may be reported many times, so the listener is left in place.
+             */
+            @Override
+            public final void run() {
+                if (this.request.progressListener != null) {
+                    this.request.progressListener.onProgress(this.progress);
+                }
+            }
+        }
     }
 
     /**
@@ -328,7 +422,59 @@ public final class ImageLoader {
 
         @Override
         public void onProgress(float progress) {
-            new ImageLoader$Job$7(this, progress).run();
+            new DispatchProgress(this, progress).run();
+        }
+
+        /**
+         * Sends the error to every listening request of a job on the UI thread.
+         */
+        static final class DispatchError implements Runnable {
+            final ImageLoader.Job job;
+            final Throwable error;
+
+            DispatchError(final ImageLoader.Job job, final Throwable error) {
+                this.job = job;
+                this.error = error;
+            }
+
+            @Override
+            public final void run() {
+                // Holds the requests lock while iterating, so requests added or removed meanwhile do not
+                // disturb the loop.
+                synchronized (this.job.requests) {
+                    for (ImageLoader.Request request : this.job.requests) {
+                        if (request.errorListener != null) {
+                            UiThread.post(new Request.ReportError(request, this.error));
+                        }
+                    }
+                }
+            }
+        }
+
+        /**
+         * Sends download progress to every request of a job that has a progress listener, on the UI
+         * thread.
+         */
+        static final class DispatchProgress implements Runnable {
+            final ImageLoader.Job job;
+            final float progress;
+
+            DispatchProgress(final ImageLoader.Job job, final float progress) {
+                this.job = job;
+                this.progress = progress;
+            }
+
+            @Override
+            public final void run() {
+                // Iterates under the same lock as the error dispatch.
+                synchronized (this.job.requests) {
+                    for (ImageLoader.Request request : this.job.requests) {
+                        if (request.progressListener != null) {
+                            UiThread.post(new Request.ReportProgress(request, this.progress));
+                        }
+                    }
+                }
+            }
         }
     }
 }

@@ -40,8 +40,6 @@ import com.evlazo.materialwallpaper.preferences.AppPrefs;
 import com.evlazo.materialwallpaper.preferences.SettingsActivity;
 import com.evlazo.materialwallpaper.stickers.EntryActivity;
 import com.evlazo.materialwallpaper.utilities.VersionUtils;
-import com.evlazo.materialwallpaper.utilities.VersionUtils$1;
-import com.evlazo.materialwallpaper.utilities.VersionUtils$2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -215,8 +213,8 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
             if (isVersionChanged) {
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
 
-                builder.setPositiveButton(android.R.string.ok, new VersionUtils$1());
-                builder.setOnDismissListener(new VersionUtils$2(context));
+                builder.setPositiveButton(android.R.string.ok, new VersionUtils.DismissClickListener());
+                builder.setOnDismissListener(new VersionUtils.StoreVersionOnDismiss(context));
                 builder.setTitle(R.string.whats_new);
                 builder.setMessage(R.string.whats_new_content);
                 builder.show();
