@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
 
 import lib.image.loader.core.Resource;
 
@@ -20,9 +21,9 @@ public final class BitmapResource extends Resource {
       if(this.bitmap != null) {
          // Picks the most accurate size the platform offers: allocation size from API 19, byte
          // count from API 12, otherwise row bytes times height.
-         if(VERSION.SDK_INT >= 19) {
+         if(VERSION.SDK_INT >= VERSION_CODES.KITKAT) {
             this.byteSize = this.bitmap.getAllocationByteCount();
-         } else if(VERSION.SDK_INT >= 12) {
+         } else if(VERSION.SDK_INT >= VERSION_CODES.HONEYCOMB_MR1) {
             this.byteSize = this.bitmap.getByteCount();
          } else {
             this.byteSize = this.bitmap.getRowBytes() * this.bitmap.getHeight();

@@ -6,6 +6,7 @@ import android.graphics.Bitmap.Config;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapFactory.Options;
 import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -41,13 +42,13 @@ public final class StreamBitmapDecoder implements Decoder<Bitmap> {
    }
 
    @Override
-   public final Resource<Bitmap> decode(InputStream inputStream, int width, int height, BitmapPool options) throws IOException {
-      Options optionsJustBounds = new Options();
-      optionsJustBounds.inMutable = true;
-      optionsJustBounds.inJustDecodeBounds = true;
+   public final Resource<Bitmap> decode(InputStream inputStream, int width, int height, BitmapPool pool) throws IOException {
+      Options decodeOptions = new Options();
+      decodeOptions.inMutable = true;
+      decodeOptions.inJustDecodeBounds = true;
       // First pass only reads the image size
       if(inputStream instanceof FileInputStream) {
-         BitmapFactory.decodeFileDescriptor(((FileInputStream)inputStream).getFD(), null, optionsJustBounds);
+         BitmapFactory.decodeFileDescriptor(((FileInputStream)inputStream).getFD(), null, decodeOptions);
       } else {
          if(!inputStream.markSupported()) {
             throw new IllegalArgumentException("No markable stream");
@@ -56,25 +57,25 @@ public final class StreamBitmapDecoder implements Decoder<Bitmap> {
          // Marks with no read limit so the bounds pass can read the whole header and the stream
          // can still be rewound.
          inputStream.mark(Integer.MAX_VALUE);
-         BitmapFactory.decodeStream(inputStream, null, optionsJustBounds);
+         BitmapFactory.decodeStream(inputStream, null, decodeOptions);
          inputStream.reset();
       }
 
-      optionsJustBounds.inJustDecodeBounds = false;
+      decodeOptions.inJustDecodeBounds = false;
       // Sample size comes from the real size found by the bounds pass, so the bounds pass must run
       // first.
-      optionsJustBounds.inSampleSize = SampleSizes.compute(optionsJustBounds.outWidth, optionsJustBounds.outHeight, width, height);
-      if(options != null) {
+      decodeOptions.inSampleSize = SampleSizes.compute(decodeOptions.outWidth, decodeOptions.outHeight, width, height);
+      if(pool != null) {
          // The reuse check reads outWidth, outHeight and inSampleSize, so it must be built after
          // those are set.
-         optionsJustBounds.inBitmap = options.get(Bitmap.class, new BitmapReuseCheck(optionsJustBounds));
+         decodeOptions.inBitmap = pool.get(Bitmap.class, new BitmapReuseCheck(decodeOptions));
       }
 
       Bitmap outBitmap;
       if(inputStream instanceof FileInputStream) {
-         outBitmap = BitmapFactory.decodeFileDescriptor(((FileInputStream)inputStream).getFD(), null, optionsJustBounds);
+         outBitmap = BitmapFactory.decodeFileDescriptor(((FileInputStream)inputStream).getFD(), null, decodeOptions);
       } else {
-         outBitmap = BitmapFactory.decodeStream(inputStream, null, optionsJustBounds);
+         outBitmap = BitmapFactory.decodeStream(inputStream, null, decodeOptions);
       }
 
       return new BitmapResource(outBitmap);
@@ -96,7 +97,7 @@ public final class StreamBitmapDecoder implements Decoder<Bitmap> {
 
       bufferedStream.mark(Integer.MAX_VALUE);
       byte[] buffer = new byte[4];
-      boolean hasPng = false;
+      boolean isJpegOrPng = false;
       // Fewer than four bytes are read only as far as the stream allows; the PNG test may then
       // look at zeroed bytes.
       int bytesRead = bufferedStream.read(buffer);
@@ -104,15 +105,15 @@ public final class StreamBitmapDecoder implements Decoder<Bitmap> {
       if(bytesRead >= 2) {
          boolean hasJpeg = buffer[0] == -1 && buffer[1] == -40;
          if(!hasJpeg && buffer[0] == -119 && buffer[1] == 80 && buffer[2] == 78 && buffer[3] == 71) {
-            hasPng = true;
+            isJpegOrPng = true;
          } else {
-            hasPng = hasJpeg;
+            isJpegOrPng = hasJpeg;
          }
       }
 
       // Rewinds so the decoder sees the stream from its first byte.
       bufferedStream.reset();
-      return hasPng;
+      return isJpegOrPng;
    }
 
    public static final class BitmapReuseCheck implements BitmapPool.ReusePredicate {
@@ -125,18 +126,17 @@ public final class StreamBitmapDecoder implements Decoder<Bitmap> {
       @Override
       public final boolean canReuse(Object object) {
          Bitmap bitmap = (Bitmap)object;
-         boolean notReusable = false;
-         boolean config;
+         boolean reusable;
          // Before API 19 a pooled bitmap is only reusable at exactly the decoded size with no
          // downsampling.
-         if(VERSION.SDK_INT < 19) {
-            config = notReusable;
+         if(VERSION.SDK_INT < VERSION_CODES.KITKAT) {
+            reusable = false;
             if(bitmap.getWidth() == this.options.outWidth) {
-               config = notReusable;
+               reusable = false;
                if(bitmap.getHeight() == this.options.outHeight) {
-                  config = notReusable;
+                  reusable = false;
                   if(this.options.inSampleSize == 1) {
-                     config = true;
+                     reusable = true;
                   }
                }
             }
@@ -145,29 +145,29 @@ public final class StreamBitmapDecoder implements Decoder<Bitmap> {
             int newWidth = (this.options.outWidth + (this.options.inSampleSize - 1)) / this.options.inSampleSize;
             int newHeight = (this.options.outHeight + (this.options.inSampleSize - 1)) / this.options.inSampleSize;
             // Bytes per pixel of the candidate's config
-            int newByteCount;
+            int bytesPerPixel;
             if(bitmap.getConfig() == Config.ARGB_8888) {
-               newByteCount = 4;
+               bytesPerPixel = 4;
             } else if(bitmap.getConfig() == Config.RGB_565) {
-               newByteCount = 2;
+               bytesPerPixel = 2;
             } else if(bitmap.getConfig() == Config.ARGB_4444) {
-               newByteCount = 2;
+               bytesPerPixel = 2;
             } else {
-               newByteCount = 1;
+               bytesPerPixel = 1;
             }
 
             // Bytes needed for the decoded image, e.g. 501 x 300 at ARGB_8888 is 601200.
-            newWidth *= newHeight * newByteCount;
+            newWidth *= newHeight * bytesPerPixel;
             // A strictly smaller requirement than the candidate's allocation is needed; an exact
             // match is refused.
             if(newWidth < bitmap.getAllocationByteCount()) {
-               config = true;
+               reusable = true;
             } else {
-               config = false;
+               reusable = false;
             }
          }
 
-         return config;
+         return reusable;
       }
    }
 }

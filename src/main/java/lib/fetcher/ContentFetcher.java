@@ -27,21 +27,21 @@ public class ContentFetcher implements Fetcher {
    private static ContentFetcher instance;
    private final Context appContext;
 
-   private ContentFetcher(Context applContext) {
+   private ContentFetcher(Context context) {
       // Holds the application context, not the caller's, so the singleton does not keep an
       // Activity alive.
-      this.appContext = applContext.getApplicationContext();
+      this.appContext = context.getApplicationContext();
    }
 
    /**
     * Double-checked lazy creation; only the first caller's context is used, later arguments are
     * ignored.
     */
-   public static ContentFetcher getInstance(Context applContext) {
+   public static ContentFetcher getInstance(Context context) {
       if(instance == null) {
          synchronized(ContentFetcher.class) {
             if(instance == null) {
-               instance = new ContentFetcher(applContext);
+               instance = new ContentFetcher(context);
             }
          }
       }
@@ -50,27 +50,27 @@ public class ContentFetcher implements Fetcher {
    }
 
    @Override
-   public final Resource fetch(ImageRequest source, ProgressListener listener, Decoder decoder, DiskCache diskCache, BitmapPool options, CancellationSignal isCanceled) throws IOException {
-      Object bitmap = null;
+   public final Resource fetch(ImageRequest source, ProgressListener listener, Decoder decoder, DiskCache diskCache, BitmapPool pool, CancellationSignal signal) throws IOException {
+      Resource resource = null;
       InputStream inputStream = null;
 
       try {
          // The resolver may return null; then nothing is decoded and fetch returns null.
          inputStream = this.appContext.getContentResolver().openInputStream(source.uri);
          if(inputStream != null) {
-            bitmap = decoder.decode(inputStream, source.width, source.height, options);
+            resource = decoder.decode(inputStream, source.width, source.height, pool);
             // Apply the rotation stored in the image's EXIF data
-            if(bitmap instanceof BitmapResource) {
+            if(resource instanceof BitmapResource) {
                // Rotation is read through a second open of the same uri, since the decode stream
                // has already been consumed.
                int rotateAngle = ExifRotation.forUri(this.appContext, source.uri);
                if(rotateAngle != 0) {
-                  Bitmap bitmap1 = (Bitmap)((BitmapResource)bitmap).getBitmap();
+                  Bitmap decoded = (Bitmap)((BitmapResource)resource).getBitmap();
                   Matrix matrix = new Matrix();
                   matrix.postRotate((float)rotateAngle);
                   // The rotated copy replaces the decoded resource; the unrotated bitmap is not
                   // recycled here.
-                  bitmap = new BitmapResource(Bitmap.createBitmap(bitmap1, 0, 0, bitmap1.getWidth(), bitmap1.getHeight(), matrix, false));
+                  resource = new BitmapResource(Bitmap.createBitmap(decoded, 0, 0, decoded.getWidth(), decoded.getHeight(), matrix, false));
                }
             }
          }
@@ -79,7 +79,7 @@ public class ContentFetcher implements Fetcher {
          IoUtils.closeQuietly(inputStream);
       }
 
-      return (Resource)bitmap;
+      return resource;
    }
 
    @Override

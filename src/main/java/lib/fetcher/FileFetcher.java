@@ -44,26 +44,26 @@ public class FileFetcher implements Fetcher {
    }
 
    @Override
-   public final Resource fetch(ImageRequest source, ProgressListener listener, Decoder decoder, DiskCache diskCache, BitmapPool options, CancellationSignal cancelationSignal) throws IOException {
-      Object bitmap = null;
+   public final Resource fetch(ImageRequest source, ProgressListener listener, Decoder decoder, DiskCache diskCache, BitmapPool pool, CancellationSignal signal) throws IOException {
+      Resource resource = null;
       FileInputStream fileStream = null;
 
       try {
          // Throws FileNotFoundException when the path is missing, which propagates out of fetch.
          fileStream = new FileInputStream(source.uri.getPath());
-         bitmap = decoder.decode(fileStream, source.width, source.height, options);
+         resource = decoder.decode(fileStream, source.width, source.height, pool);
          // Apply the rotation stored in the image's EXIF data
-         if(bitmap instanceof BitmapResource) {
+         if(resource instanceof BitmapResource) {
             // Rotation is read from the path, since the open stream has already been read by the
             // decoder.
             int rotateAngle = ExifRotation.forPath(source.uri.getPath());
             if(rotateAngle != 0) {
-               Bitmap bitmap1 = (Bitmap)((BitmapResource)bitmap).getBitmap();
+               Bitmap decoded = (Bitmap)((BitmapResource)resource).getBitmap();
                Matrix matrix = new Matrix();
                matrix.postRotate((float)rotateAngle);
                // The rotated copy replaces the decoded resource; the original bitmap is left as
                // is.
-               bitmap = new BitmapResource(Bitmap.createBitmap(bitmap1, 0, 0, bitmap1.getWidth(), bitmap1.getHeight(), matrix, false));
+               resource = new BitmapResource(Bitmap.createBitmap(decoded, 0, 0, decoded.getWidth(), decoded.getHeight(), matrix, false));
             }
          }
       } finally {
@@ -71,7 +71,7 @@ public class FileFetcher implements Fetcher {
          IoUtils.closeQuietly(fileStream);
       }
 
-      return (Resource)bitmap;
+      return resource;
    }
 
    @Override

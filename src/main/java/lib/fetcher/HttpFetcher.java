@@ -28,10 +28,10 @@ import lib.net.cache.ProgressAware;
 public class HttpFetcher implements Fetcher {
    private static final String[] SCHEMES = new String[]{"http", "https"};
    private static volatile HttpFetcher instance;
-   private final ImageFetcher diskCache;
+   private final ImageFetcher imageFetcher;
 
    private HttpFetcher(Context context) {
-      this.diskCache = ImageFetcher.getInstance(context);
+      this.imageFetcher = ImageFetcher.getInstance(context);
    }
 
    public static HttpFetcher getInstance(Context context) {
@@ -47,11 +47,11 @@ public class HttpFetcher implements Fetcher {
    }
 
    @Override
-   public final Resource fetch(ImageRequest imageRequest, ProgressListener listener, Decoder decoder, DiskCache diskCache, BitmapPool options, CancellationSignal canceled) throws IOException, InterruptedException {
+   public final Resource fetch(ImageRequest imageRequest, ProgressListener listener, Decoder decoder, DiskCache diskCache, BitmapPool pool, CancellationSignal signal) throws IOException, InterruptedException {
       InputStream inputStream = null;
       // Checked once before any network work; cancellation is not rechecked during the download.
-      if(canceled != null) {
-         canceled.throwIfCanceled();
+      if(signal != null) {
+         signal.throwIfCanceled();
       }
 
       // The cache key is derived from the full uri string, so uris differing only in query map to
@@ -62,9 +62,9 @@ public class HttpFetcher implements Fetcher {
 
       try {
          if(listener == null) {
-            inputStream = this.diskCache.fetch(uri.toString(), null);
+            inputStream = this.imageFetcher.fetch(uri.toString(), null);
          } else {
-            inputStream = this.diskCache.fetch(uri.toString(), new ProgressAware.ProgressListener() {
+            inputStream = this.imageFetcher.fetch(uri.toString(), new ProgressAware.ProgressListener() {
                @Override
                public final void onProgress(int totalRead, int totalSize) {
                   // Reports a 0..1 fraction; if totalSize is 0 the float division gives NaN or
@@ -74,7 +74,7 @@ public class HttpFetcher implements Fetcher {
             });
          }
 
-         Object bitmap = null;
+         Resource resource = null;
          if(inputStream != null) {
             // Store the download on disk, then decode from the stored copy
             if(cache && diskCache != null) {
@@ -83,19 +83,19 @@ public class HttpFetcher implements Fetcher {
                   // cannot write the same entry.
                   synchronized(diskCache.lock) {
                      if(diskCache.diskLruCache != null) {
-                        OutputStream ous = null;
+                        OutputStream outputStream = null;
 
                         try {
-                           LruDiskCache.Snapshot editor1 = diskCache.diskLruCache.get(key);
+                           LruDiskCache.Snapshot snapshot = diskCache.diskLruCache.get(key);
                            // Only an absent entry is written; an existing entry is kept and its
                            // snapshot stream is closed at once.
-                           if(editor1 == null) {
+                           if(snapshot == null) {
                               LruDiskCache.Editor editor = diskCache.diskLruCache.edit(key);
                               if(editor != null) {
-                                 ous = editor.newOutputStream();
+                                 outputStream = editor.newOutputStream();
 
                                  try {
-                                    IoUtils.copy(inputStream, ous);
+                                    IoUtils.copy(inputStream, outputStream);
                                     // Commits only after the whole body is copied; a failed copy
                                     // aborts so no partial entry is left.
                                     editor.commit();
@@ -105,10 +105,10 @@ public class HttpFetcher implements Fetcher {
                                  }
                               }
                            } else {
-                              editor1.streams[0].close();
+                              snapshot.streams[0].close();
                            }
                         } finally {
-                           IoUtils.closeQuietly(ous);
+                           IoUtils.closeQuietly(outputStream);
                         }
                      }
                   }
@@ -127,11 +127,11 @@ public class HttpFetcher implements Fetcher {
             // The decoder requires a markable stream and only accepts JPEG or PNG; other content
             // yields null.
             if(decoder.handles(inputStream)) {
-               bitmap = decoder.decode(inputStream, imageRequest.width, imageRequest.height, options);
+               resource = decoder.decode(inputStream, imageRequest.width, imageRequest.height, pool);
             }
          }
 
-         return (Resource)bitmap;
+         return resource;
       } finally {
          IoUtils.closeQuietly(inputStream);
       }

@@ -13,14 +13,14 @@ import lib.image.loader.util.FileUtils;
 import lib.image.loader.util.LruDiskCache;
 
 /**
- * Wraps the journal. The flag ready is true while initialization is still pending; awaitReady
+ * Wraps the journal. The flag pending is true while initialization is still running; awaitReady
  * blocks until initialize clears it. The journal stays null when no cache could be opened.
  */
 public final class DiskCache {
     private final CacheConfig config;
 
     private File directory;
-    boolean ready = true;
+    boolean pending = true;
     final Object lock = new Object();
     LruDiskCache journal;
 
@@ -41,7 +41,7 @@ public final class DiskCache {
             new MaintenanceTask().execute(MaintenanceTask.INIT);
         } else {
             journal = null;
-            ready = false;
+            pending = false;
         }
     }
 
@@ -65,8 +65,8 @@ public final class DiskCache {
 
     final void awaitReady() {
         synchronized (lock) {
-            // An interrupt does not end the wait; the loop keeps waiting until ready is cleared.
-            while (ready) {
+            // An interrupt does not end the wait; the loop keeps waiting until pending is cleared.
+            while (pending) {
                 try {
                     lock.wait();
                 } catch (InterruptedException e) {
@@ -94,7 +94,7 @@ public final class DiskCache {
             }
             // The flag is cleared and waiters are notified even when opening failed, so readers go
             // on with a null journal.
-            ready = false;
+            pending = false;
             lock.notifyAll();
         }
     }
@@ -139,7 +139,7 @@ public final class DiskCache {
             // params[0] must be one of the Integer codes above.
             switch ((Integer) params[0]) {
                 case CLEAR:
-                    // Deletes and reopens the journal under the lock. Resetting ready makes
+                    // Deletes and reopens the journal under the lock. Setting pending makes
                     // readers wait until initialize, which takes the same reentrant lock, opens it
                     // again.
                     synchronized (lock) {
@@ -149,7 +149,7 @@ public final class DiskCache {
                             } catch (Exception e) {
                             }
                             journal = null;
-                            ready = true;
+                            pending = true;
                             initialize();
                         }
                     }

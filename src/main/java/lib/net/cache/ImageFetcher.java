@@ -202,7 +202,7 @@ public class ImageFetcher implements ProgressAware {
                         }
                     };
                     try {
-                        if (android.os.Build.VERSION.SDK_INT < 8)    // anything lower than Froyo
+                        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO)
                         {
                             System.setProperty("http.keepAlive", "false");    // disable conn pooling
                         }

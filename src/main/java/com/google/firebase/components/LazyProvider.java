@@ -15,15 +15,15 @@ final class LazyProvider<T> implements Provider<T> {
     }
 
     @SuppressWarnings("unchecked") @Override public final T get() {
-        Object obj = value;
+        Object result = value;
         // Double-checked locking: both fields are volatile, so a value published by one thread is
         // seen fully by others.
-        if (obj == UNINITIALIZED) {
+        if (result == UNINITIALIZED) {
             synchronized (this) {
-                obj = value;
-                if (obj == UNINITIALIZED) {
-                    obj = provider.get();
-                    value = obj;
+                result = value;
+                if (result == UNINITIALIZED) {
+                    result = provider.get();
+                    value = result;
                     // Dropping the provider releases the factory and context once the value
                     // exists. If the factory throws, the value stays unset and the next call tries
                     // again.
@@ -31,6 +31,6 @@ final class LazyProvider<T> implements Provider<T> {
                 }
             }
         }
-        return (T) obj;
+        return (T) result;
     }
 }

@@ -128,8 +128,8 @@ public final class DiskCache
     protected final class CacheTask extends AsyncTask
     {
         @Override
-        protected final Object doInBackground(final Object[] array) {
-            switch ((int)array[0]) {
+        protected final Object doInBackground(final Object[] params) {
+            switch ((int)params[0]) {
                 default: {
                     return null;
                 }
@@ -159,7 +159,7 @@ public final class DiskCache
                             try {
                                 DiskCache.this.diskLruCache.flush();
                             }
-                            catch (IOException ex2) {}
+                            catch (IOException ex) {}
                         }
                         return null;
                     }
@@ -175,7 +175,7 @@ public final class DiskCache
                                     DiskCache.this.diskLruCache = null;
                                 }
                             }
-                            catch (IOException ex3) {}
+                            catch (IOException ex) {}
                         }
                         return null;
                     }

@@ -39,7 +39,7 @@ public final class GifDecoder implements Decoder<b> {
         }
         int sampleSize = SampleSizes.compute(gifInfo.b, gifInfo.a, width, height);
         // the sample size is stored as a char
-        if (sampleSize <= 0 || sampleSize > 65535) {
+        if (sampleSize <= 0 || sampleSize > Character.MAX_VALUE) {
             sampleSize = 1;
         }
         final f gifOptions = new f();
@@ -88,11 +88,11 @@ public final class GifDecoder implements Decoder<b> {
             throw new IllegalArgumentException("stream is not markable");
         }
         inputStream.mark(Integer.MAX_VALUE);
-        final byte[] array = new byte[3];
-        // A stream shorter than three bytes leaves zeros in the array and so fails the check.
-        inputStream.read(array);
+        final byte[] header = new byte[3];
+        // A stream shorter than three bytes leaves zeros in the header and so fails the check.
+        inputStream.read(header);
         // checks for the "GIF" header
-        final boolean isGif = array[0] == 71 && array[1] == 73 && array[2] == 70;
+        final boolean isGif = header[0] == 71 && header[1] == 73 && header[2] == 70;
         inputStream.reset();
         return isGif;
     }

@@ -22,25 +22,25 @@ public final class GifDrawableResource extends Resource {
     /**
      * Weak keys let wrappers no longer referenced elsewhere drop out without an explicit remove.
      */
-    final WeakHashMap<GifDrawableWrapper, Boolean> callbacks;
+    final WeakHashMap<GifDrawableWrapper, Boolean> visibleWrappers;
     private final int size;
 
     protected GifDrawableResource(b gifDrawable) {
         this.callback = new k();
-        this.callbacks = new WeakHashMap<GifDrawableWrapper, Boolean>();
+        this.visibleWrappers = new WeakHashMap<GifDrawableWrapper, Boolean>();
         // the shared drawable stays visible while at least one wrapper is visible
         this.listener = new GifDrawableWrapper.VisibilityListener() {
             @Override
             public final void onVisibilityChanged(GifDrawableWrapper drawable, boolean visible) {
                 if (!visible) {
-                    callbacks.remove(drawable);
+                    visibleWrappers.remove(drawable);
                     // Hides the shared drawable only when the last visible wrapper goes away.
-                    if (GifDrawableResource.this.gifDrawable.isVisible() && callbacks.size() == 0) {
+                    if (GifDrawableResource.this.gifDrawable.isVisible() && visibleWrappers.size() == 0) {
                         GifDrawableResource.this.gifDrawable.setVisible(false, false);
                     }
                 }
                 else {
-                    callbacks.put(drawable, true);
+                    visibleWrappers.put(drawable, true);
                     if (!GifDrawableResource.this.gifDrawable.isVisible()) {
                         GifDrawableResource.this.gifDrawable.setVisible(true, false);
                     }
@@ -49,11 +49,10 @@ public final class GifDrawableResource extends Resource {
         };
         this.gifDrawable = gifDrawable;
         this.gifDrawable.setCallback(this.callback);
-        gifDrawable = this.gifDrawable;
         long bufferSize;
         // From API 19 on, the allocated byte count is used, which can exceed rows times height
         // when a bitmap is reused.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             bufferSize = gifDrawable.e.getAllocationByteCount();
         }
         else {

@@ -20,9 +20,9 @@ public final class GifDrawableWrapper extends Drawable implements Drawable.Callb
     private final VisibilityListener visibilityListener;
     private b gifDrawable;
 
-    public GifDrawableWrapper(b gifDrawable, VisibilityListener callback) {
+    public GifDrawableWrapper(b gifDrawable, VisibilityListener visibilityListener) {
         this.gifDrawable = gifDrawable;
-        this.visibilityListener = callback;
+        this.visibilityListener = visibilityListener;
     }
 
     @Override
