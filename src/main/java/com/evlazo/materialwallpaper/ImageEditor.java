@@ -42,7 +42,7 @@ public final class ImageEditor {
         }
 
         // The intent is built only after the download finishes and hands back a local file path.
-        ImageDownloadTask2 tarea2 = new ImageDownloadTask2(context, path -> {
+        ImageDownloadTask2 tarea = new ImageDownloadTask2(context, path -> {
             // The authority must match the FileProvider declared for this app, and the file must
             // lie under its configured paths, or getUriForFile throws.
             Uri uri =
@@ -71,6 +71,6 @@ public final class ImageEditor {
 
             context.startActivity(emojiIntent);
         });
-        tarea2.execute(url);
+        tarea.execute(url);
     }
 }

@@ -70,7 +70,7 @@ public class ActivitySlideImage extends AppCompatActivity implements SensorEvent
   AdView adView;
   private ShareBar shareBar;
   private SlidePagerAdapter adapter;
-  private Uri imageUri;
+  private Uri listUri;
   private int initialPosition;
   private FloatingActionButton editButton;
   private boolean showFavorite;
@@ -93,9 +93,9 @@ public class ActivitySlideImage extends AppCompatActivity implements SensorEvent
     // The intent extras have fallbacks: start at position 0, and show both the favorite item and
     // the edit button.
     initialPosition = intent.getIntExtra("position", 0);
-    imageUri = intent.getParcelableExtra("uri");
+    listUri = intent.getParcelableExtra("uri");
     showFavorite = intent.getBooleanExtra("show_fav", true);
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
     if (getSupportActionBar() != null) {
       getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -119,11 +119,11 @@ public class ActivitySlideImage extends AppCompatActivity implements SensorEvent
           permissionsNeeded.toArray(new String[permissionsNeeded.size()]),
           1);
     }
-    adView = (AdView) findViewById(R.id.adView);
+    adView = findViewById(R.id.adView);
     AdRequest request =
             new AdRequest.Builder().a("15AE3F133ABF5F55B60B8138AA40D78D").a();
     adView.loadAd(request);
-    editButton = (FloatingActionButton) findViewById(R.id.edit);
+    editButton = findViewById(R.id.edit);
     editButton.setOnClickListener(
         new View.OnClickListener() {
           @Override
@@ -144,7 +144,7 @@ public class ActivitySlideImage extends AppCompatActivity implements SensorEvent
     AdRequest adRequest =
             new AdRequest.Builder().a("15AE3F133ABF5F55B60B8138AA40D78D").a();
     interstitialAd.loadAd(adRequest);
-    viewPager = (ViewPager) findViewById(R.id.image_slider);
+    viewPager = findViewById(R.id.image_slider);
     handler = new Handler();
     adapter = new SlidePagerAdapter();
     viewPager.setAdapter(adapter);
@@ -164,7 +164,7 @@ public class ActivitySlideImage extends AppCompatActivity implements SensorEvent
           }
         });
 
-    shareBar = (ShareBar) findViewById(R.id.share_bar);
+    shareBar = findViewById(R.id.share_bar);
     shareBar.setOnIconClickListener(
         new ShareBar.OnIconClickListener() {
           @Override
@@ -193,7 +193,7 @@ public class ActivitySlideImage extends AppCompatActivity implements SensorEvent
     }
     // The query runs on the URI from the intent, with no projection or selection. Only the sort
     // order varies.
-    return new CursorLoader(this, imageUri, null, null, null, order);
+    return new CursorLoader(this, listUri, null, null, null, order);
   }
 
   @Override
@@ -324,11 +324,10 @@ public class ActivitySlideImage extends AppCompatActivity implements SensorEvent
   protected void onResume() {
     super.onResume();
     adView.a();
-    // A rate of 3 is SENSOR_DELAY_NORMAL.
     sensorManager.registerListener(
         this,
         sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
-        3);
+        SensorManager.SENSOR_DELAY_NORMAL);
   }
 
   @Override
@@ -348,12 +347,12 @@ public class ActivitySlideImage extends AppCompatActivity implements SensorEvent
     // This is the squared acceleration magnitude divided by g squared, with no square root taken.
     // A device at rest reads about 9.81 on one axis, so the ratio is about 1. The threshold of 2
     // therefore means a magnitude of at least about 1.41 g, roughly 13.9 m/s².
-    double accelerationSquareRoot =
+    double accelerationSquared =
         (ax * ax + ay * ay + az * az)
             / (SensorManager.GRAVITY_EARTH * SensorManager.GRAVITY_EARTH);
     // Readings within 200 ms of the last accepted shake are ignored, so one physical jolt spread
     // over several samples counts only once.
-    if (accelerationSquareRoot >= 2 && (curTime - lastShakeTime >= 200)) {
+    if (accelerationSquared >= 2 && (curTime - lastShakeTime >= 200)) {
       lastShakeTime = curTime;
 
       // Only every second detected shake advances the pager.
@@ -386,8 +385,8 @@ public class ActivitySlideImage extends AppCompatActivity implements SensorEvent
   @Override
   public void onLoaderReset(Loader loader) {}
 
-  private void updateFavorite(long imageId, int newVoteValue, boolean addToFavorite) {
-    new com.evlazo.materialwallpaper.c.VoteTask(this, imageId, newVoteValue, addToFavorite).execute();
+  private void updateFavorite(long imageId, int votes, boolean addToFavorite) {
+    new com.evlazo.materialwallpaper.c.VoteTask(this, imageId, votes, addToFavorite).execute();
     favoriteChanged = true;
   }
 
@@ -516,7 +515,7 @@ public class ActivitySlideImage extends AppCompatActivity implements SensorEvent
     protected void onPostExecute(Object o) {
       Uri uri = (Uri) o;
       if (uri != null) {
-        Intent shareIntent = new Intent("android.intent.action.SEND");
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
         Uri u;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
           u = FileProvider.getUriForFile(ActivitySlideImage.this, "com.mundoapp.emoticonos.fileprovider", new File(uri.getPath()));
@@ -524,7 +523,7 @@ public class ActivitySlideImage extends AppCompatActivity implements SensorEvent
           u = uri;
         }
         shareIntent.setType(mimeType);
-        shareIntent.putExtra("android.intent.extra.STREAM", u);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, u);
         // With a package name from the share bar, the chooser is limited to that app. Passing null
         // lets the user pick any app.
         if (packageName != null) {
@@ -582,8 +581,8 @@ public class ActivitySlideImage extends AppCompatActivity implements SensorEvent
     public Object instantiateItem(final ViewGroup container, int position) {
       final View view = inflater.inflate(R.layout.viewpager_item, container, false);
       assert view != null;
-      final ImageView imageView = (ImageView) view.findViewById(R.id.image);
-      final CircularProgressView progressView = (CircularProgressView) view.findViewById(R.id.progress);
+      final ImageView imageView = view.findViewById(R.id.image);
+      final CircularProgressView progressView = view.findViewById(R.id.progress);
       progressView.setVisibility(View.VISIBLE);
 
       ImageLoader.Request request = ImageLoader.getInstance(ActivitySlideImage.this).load(getImageUrl(position));

@@ -61,15 +61,14 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         public void onFragmentStarted(FragmentManager fm, Fragment f) {
             String tag = f.getTag();
             int menuId;
-            // These literals must match the FRAGMENT_* constants used as transaction tags. A tag
-            // that matches none of them leaves the bottom selection unchanged.
-            if ("fragment_recent".equals(tag))
+            // A tag that matches none of the FRAGMENT_* tags leaves the bottom selection unchanged.
+            if (FRAGMENT_RECENT.equals(tag))
                 menuId = R.id.drawer_recent;
-            else if ("fragment_favorite".equals(tag))
+            else if (FRAGMENT_FAVORITE.equals(tag))
                 menuId = R.id.drawer_favorite;
-            else if ("fragment_category".equals(tag))
+            else if (FRAGMENT_CATEGORY.equals(tag))
                 menuId = R.id.drawer_category;
-            else if ("fragment_edited".equals(tag))
+            else if (FRAGMENT_EDITED.equals(tag))
                 menuId = R.id.drawer_edited;
             else
                 return;
@@ -154,7 +153,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         // This runs only on a fresh start. After recreation the fragment manager restores the
         // shown fragment, and adding one here would replace it.
         if (savedInstanceState == null)
-            showFragment("fragment_recent", false);
+            showFragment(FRAGMENT_RECENT, false);
 
         // Count this launch
         AppPrefs prefs = AppPrefs.getInstance(this.getApplicationContext());
@@ -203,12 +202,12 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 
             Context context = MainActivity.this;
 
-            SharedPreferences prefs1 = context.getSharedPreferences("emoticonos", Context.MODE_PRIVATE);
+            SharedPreferences versionPrefs = context.getSharedPreferences("emoticonos", Context.MODE_PRIVATE);
             int currentVersionCode = VersionUtils.getVersionCode(context);
 
             // A missing "versionCode" defaults to the current code. A fresh install therefore
             // counts as unchanged and shows no dialog.
-            boolean isVersionChanged = prefs1.getInt("versionCode", currentVersionCode) != currentVersionCode;
+            boolean isVersionChanged = versionPrefs.getInt("versionCode", currentVersionCode) != currentVersionCode;
 
             if (isVersionChanged) {
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
@@ -313,11 +312,11 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
                 intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(getString(R.string.play_more_apps)));
                 break;
             case R.id.drawer_rate:
-                final String appName = getPackageName();
+                final String packageName = getPackageName();
                 try {
                     // The market: scheme needs a store app. Without one, ActivityNotFoundException
                     // falls through to the web URL below.
-                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appName));
+                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
                     startActivity(intent);
                     return true;
                 } catch (ActivityNotFoundException anfe) {
@@ -376,8 +375,8 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
                 @Override
-                public boolean onQueryTextSubmit(String newText) {
-                    return newText.length() < 3;
+                public boolean onQueryTextSubmit(String query) {
+                    return query.length() < 3;
                 }
 
                 @Override
@@ -412,11 +411,11 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
                 startActivity(intent);
                 return true;
             case R.id.drawer_rate:
-                final String appName = getPackageName();
+                final String packageName = getPackageName();
                 try {
                     // This has the same store-app-first, web-fallback order as
                     // onOptionsItemSelected.
-                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appName));
+                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
                     startActivity(intent);
                     return true;
                 } catch (ActivityNotFoundException anfe) {

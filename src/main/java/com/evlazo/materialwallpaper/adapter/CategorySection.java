@@ -110,9 +110,8 @@ public final class CategorySection extends CursorSection<RecyclerView.ViewHolder
         } else if (holder instanceof HeaderViewHolder) {
             ((HeaderViewHolder) holder).setTitle(title);
         } else if (holder instanceof MoreViewHolder) {
-            MoreViewHolder moreViewHolder = (MoreViewHolder) holder;
             // A "more" click passes this section so the receiver can use its sectionId.
-            moreViewHolder.itemView.setOnClickListener(v -> {
+            holder.itemView.setOnClickListener(v -> {
                 if (listener != null) {
                     listener.onMoreClick(this);
                 }

@@ -49,7 +49,7 @@ public final class FavoriteFragment extends Fragment implements LoaderManager.Lo
     private RecyclerView recyclerView;
     private GridLayoutManager layoutManager;
     TextView emptyView;
-    NetworkHelper favoriteManager;
+    NetworkHelper networkHelper;
 
     private String sortOrder;
 
@@ -84,8 +84,8 @@ public final class FavoriteFragment extends Fragment implements LoaderManager.Lo
             if (item.getItemId() == R.id.menu_share) {
                 // The selection is read when the share item is tapped, before the action mode ends
                 // and clears it.
-                List<String> selectedItems = adapter.getSelectedUrls();
-                new ImageDownloadTask(getContext(), selectedItems) {
+                List<String> selectedUrls = adapter.getSelectedUrls();
+                new ImageDownloadTask(getContext(), selectedUrls) {
                     @Override
                     protected void onPostExecute(ArrayList<Uri> result) {
                         super.onPostExecute(result);
@@ -151,9 +151,9 @@ public final class FavoriteFragment extends Fragment implements LoaderManager.Lo
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.layout_favorite, container, false);
-        emptyView = (TextView) view.findViewById(R.id.textView1);
-        favoriteManager = new NetworkHelper(getActivity());
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        emptyView = view.findViewById(R.id.textView1);
+        networkHelper = new NetworkHelper(getActivity());
+        recyclerView = view.findViewById(R.id.recycler_view);
         adapter = new ImageAdapter(getContext());
         // This screen passes false here; the favorites screen leaves the adapter setting as it is.
         adapter.setBottomBarVisible(false);

@@ -49,7 +49,7 @@ public class FavoriteGridFragment extends Fragment implements LoaderManager.Load
     private RecyclerView recyclerView;
     private GridLayoutManager layoutManager;
     TextView emptyView;
-    NetworkHelper favoriteManager;
+    NetworkHelper networkHelper;
 
     private String sortOrder;
     private ActionMode actionMode;
@@ -81,8 +81,8 @@ public class FavoriteGridFragment extends Fragment implements LoaderManager.Load
 
             if (item.getItemId() == R.id.menu_share) {
                 // The selection is captured before the action mode ends and clears it.
-                List<String> selectedItems = adapter.getSelectedUrls();
-                new ImageDownloadTask(getContext(), selectedItems) {
+                List<String> selectedUrls = adapter.getSelectedUrls();
+                new ImageDownloadTask(getContext(), selectedUrls) {
                     @Override
                     protected void onPostExecute(ArrayList<Uri> result) {
                         super.onPostExecute(result);
@@ -148,9 +148,9 @@ public class FavoriteGridFragment extends Fragment implements LoaderManager.Load
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.layout_favorite, container, false);
-        emptyView = (TextView) view.findViewById(R.id.textView1);
-        favoriteManager = new NetworkHelper(getActivity());
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        emptyView = view.findViewById(R.id.textView1);
+        networkHelper = new NetworkHelper(getActivity());
+        recyclerView = view.findViewById(R.id.recycler_view);
         adapter = new ImageAdapter(getContext());
         adapter.clickListener = new ImageAdapter.ImageClickListener() {
             @Override

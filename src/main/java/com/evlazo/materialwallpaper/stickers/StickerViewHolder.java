@@ -18,6 +18,6 @@ public final class StickerViewHolder extends RecyclerView.ViewHolder {
         super(itemView);
         // The layout must contain a SimpleDraweeView with this id, or the cast fails or preview
         // stays null.
-        preview = (SimpleDraweeView) itemView.findViewById(R.id.sticker_preview);
+        preview = itemView.findViewById(R.id.sticker_preview);
     }
 }

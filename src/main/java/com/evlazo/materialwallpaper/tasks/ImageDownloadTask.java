@@ -27,8 +27,8 @@ public class ImageDownloadTask extends AsyncTask<Void, Void, ArrayList<Uri>> {
     private final List<String> urls;//cada elemento, contiene el nombre de la imagen o la URL
     private final Context context;
 
-    public ImageDownloadTask(Context cntxt, List<String> urls) {
-        this.context = cntxt;
+    public ImageDownloadTask(Context context, List<String> urls) {
+        this.context = context;
         this.urls = urls;
     }
 
@@ -97,20 +97,20 @@ public class ImageDownloadTask extends AsyncTask<Void, Void, ArrayList<Uri>> {
             // Copy is named after the last path segment of the original entry, so two entries
             // ending in the same name share one file.
             File file = new File(dest,Uri.parse(url).getLastPathSegment());
-            File val = ImageLoader.getInstance(this.context).getCachedFile(name);
+            File cachedFile = ImageLoader.getInstance(this.context).getCachedFile(name);
 
             // Falls back to the cached thumbnail when the full image is not cached.
-            if (val == null || !val.exists()) {
-                val = ImageLoader.getInstance(this.context).getCachedFile(thumb);
+            if (cachedFile == null || !cachedFile.exists()) {
+                cachedFile = ImageLoader.getInstance(this.context).getCachedFile(thumb);
             }
 
             // An existing copy is reused without overwriting, so stale files in tmp are returned
             // as they are.
-            if (!file.exists() && val != null && val.exists()) {
+            if (!file.exists() && cachedFile != null && cachedFile.exists()) {
                 FileInputStream in = null;
                 FileOutputStream out = null;
                 try {
-                    in = new FileInputStream(val);
+                    in = new FileInputStream(cachedFile);
                     out = new FileOutputStream(file);
 
                     IoUtils.copy(in, out);

@@ -104,15 +104,15 @@ public final class ImageDownloadTask2 extends AsyncTask {
     }
 
     @Override
-    protected final Object doInBackground(Object[] objArr1) {
+    protected final Object doInBackground(Object[] params) {
         // The varargs from execute() arrive as an Object[], so the url is taken out of it.
-        return downloadImage((String) objArr1[0]);
+        return downloadImage((String) params[0]);
     }
 
     @Override
     protected final void onPostExecute(Object imageFile) {
         final String path = (String) imageFile;
-        if (imageFile != null && !((String) imageFile).isEmpty()) {
+        if (path != null && !path.isEmpty()) {
         }
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
@@ -131,6 +131,6 @@ public final class ImageDownloadTask2 extends AsyncTask {
     }
 
     public interface ImageDownloadCallback {
-        void onImageDownloaded(String croppedImagePath);
+        void onImageDownloaded(String imagePath);
     }
 }

@@ -101,13 +101,7 @@ public class ServiceVerifyOpenApps extends Service {
                         }
                     }
 
-                    boolean popup = false;
-
                     if (contieneServicio) {
-                        popup = true;
-                    }
-
-                    if (popup) {
                         // Only the first matching tick builds and adds a bubble; later ticks leave
                         // the existing one alone.
                         if (bubbleLayout == null) {

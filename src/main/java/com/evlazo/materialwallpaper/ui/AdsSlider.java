@@ -93,14 +93,13 @@ public class AdsSlider extends FrameLayout {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         this.addView(view, params);
 
-        // Index 1 is the url and index 0 the default image; both are required and a missing one
-        // fails inflation.
+        // The url and the default image are both required; a missing one fails inflation.
         TypedArray ta = context.obtainStyledAttributes(attrs, AppResources.Styleable.AdsSlider, defStyle, 0);
-        url = ta.getString(1);
+        url = ta.getString(R.styleable.AdsSlider_url);
         if (TextUtils.isEmpty(url)) {
             throw new NullPointerException("Null url");
         }
-        defaultImage = ta.getDrawable(0);
+        defaultImage = ta.getDrawable(R.styleable.AdsSlider_default_image);
         if (defaultImage == null) {
             throw new NullPointerException("Null defailt_image");
         }
@@ -189,7 +188,7 @@ public class AdsSlider extends FrameLayout {
         }
 
         @Override
-        protected final List<AdItem> doInBackground(Void[] p1) {
+        protected final List<AdItem> doInBackground(Void[] params) {
             return loadAds();
         }
 
@@ -263,8 +262,8 @@ public class AdsSlider extends FrameLayout {
                 if (!TextUtils.isEmpty(item.appLink)) {
                     view.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public final void onClick(View p1) {
-                            AdItem item = (AdItem)p1.getTag();
+                        public final void onClick(View v) {
+                            AdItem item = (AdItem)v.getTag();
 
                             getContext().startActivity(new Intent(Intent.ACTION_VIEW,
                                     Uri.parse(item.appLink)));
@@ -327,20 +326,20 @@ public class AdsSlider extends FrameLayout {
         }
 
         @Override
-        public final void writeToParcel(Parcel p1, int p2) {
-            p1.writeString(imageUrl);
-            p1.writeString(appLink);
+        public final void writeToParcel(Parcel dest, int flags) {
+            dest.writeString(imageUrl);
+            dest.writeString(appLink);
         }
 
         public static final Parcelable.Creator<AdItem> CREATOR = new Parcelable.Creator<AdItem>() {
             @Override
-            public final AdItem createFromParcel(Parcel p1) {
-                return new AdItem(p1);
+            public final AdItem createFromParcel(Parcel source) {
+                return new AdItem(source);
             }
 
             @Override
-            public final AdItem[] newArray(int p1) {
-                return new AdItem[p1];
+            public final AdItem[] newArray(int size) {
+                return new AdItem[size];
             }
         };
     }

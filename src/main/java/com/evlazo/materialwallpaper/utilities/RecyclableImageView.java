@@ -6,6 +6,7 @@ import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
 import com.evlazo.materialwallpaper.AppResources;
+import com.mundoapp.emoticonos.R;
 
 import lib.image.loader.ImageLoader;
 
@@ -29,8 +30,8 @@ public class RecyclableImageView extends AppCompatImageView {
 
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, AppResources.RecyclableImageViewStyleable.RecyclableImageView);
-            // Index 0 of the styleable is read. If the attribute is absent, it defaults to true.
-            recycleOnDetach = a.getBoolean(0, true);
+            // If the attribute is absent, it defaults to true.
+            recycleOnDetach = a.getBoolean(R.styleable.RecyclableImageView_recycleOnDetach, true);
             a.recycle();
         }
     }

@@ -62,9 +62,8 @@ public class ZoomableImageView extends ImageView {
 				// before this method reads its translation.
 				scaleDetector.onTouchEvent(event);
 				matrix.getValues(matrixValues);
-				// Indices 2 and 5 of a Matrix hold the X and Y translation.
-				float x = matrixValues[2];
-				float y = matrixValues[5];
+				float x = matrixValues[Matrix.MTRANS_X];
+				float y = matrixValues[Matrix.MTRANS_Y];
 				PointF point = new PointF(event.getX(), event.getY());
 
 				switch (event.getActionMasked()) {
@@ -217,8 +216,8 @@ public class ZoomableImageView extends ImageView {
 				// range.
 				if (sf < 1f) {
 					matrix.getValues(matrixValues);
-					float x = matrixValues[2];
-					float y = matrixValues[5];
+					float x = matrixValues[Matrix.MTRANS_X];
+					float y = matrixValues[Matrix.MTRANS_Y];
 
 					if (Math.round(contentWidth * zoom) < viewWidth) {
 						if (y < -maxOffsetY) {
@@ -240,8 +239,8 @@ public class ZoomableImageView extends ImageView {
 				matrix.postScale(sf, sf, px, py);
 				
 				matrix.getValues(matrixValues);
-                float x = matrixValues[2];
-                float y = matrixValues[5];
+                float x = matrixValues[Matrix.MTRANS_X];
+                float y = matrixValues[Matrix.MTRANS_Y];
                 
                 // Zooming out around the focal point can expose an edge on either axis, so both
                 // axes are clamped.
